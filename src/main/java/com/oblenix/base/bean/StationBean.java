@@ -1,0 +1,4 @@
+package com.oblenix.base.bean;
+
+public class StationBean {
+}
