@@ -808,7 +808,7 @@ public class OssAndAttendanceManager {
                     // This second lookup drops the status filter, so the spoken message can tell a
                     // stopped card (status 2) from one never issued. Without a row the default
                     // "未授权" text is kept.
-                    List<CardUser> cardUsers = LitePal.where("cpuNo=? or cardNum=?", cardNo, cardNo).select("userId", "status").limit(1).find(CardUser.class);
+                    List<CardUser> cardUsers = LitePal.where("cpuNo=? or cardNum=?", cardNo, cardNo).select("userId", "status").find(CardUser.class);
 
                     //有卡的情况
                     if (cardUsers != null && cardUsers.size() > 0) {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.oblenix.base.BaseActivity;
 import com.oblenix.base.R;
+import com.oblenix.base.inter.OnHeaderAction;
 import com.oblenix.base.inter.OnMultiClickListener;
 import com.oblenix.base.manager.KeepLiveManager;
 import com.oblenix.base.manager.OssAndAttendanceManager;
@@ -50,9 +51,9 @@ public class MainNewActivity extends BaseActivity implements View.OnClickListene
 
         // The header back action finishes immediately, unlike the hardware back key, which needs
         // two presses.
-        headerView.setOnHeaderAction(new HeaderView.OnHeaderAction() {
+        headerView.setOnHeaderAction(new OnHeaderAction() {
             @Override
-            public void onBack() {
+            public void back() {
                 finish();
             }
         });

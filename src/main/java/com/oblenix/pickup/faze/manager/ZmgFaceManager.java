@@ -14,6 +14,7 @@ import com.oblenix.base.BaseApplication;
 import com.oblenix.base.CommenConstants;
 import com.oblenix.base.bean.db.User;
 import com.oblenix.base.bean.event.RefreshFaceCountEvent;
+import com.oblenix.base.inter.OnFaceInitFinishBack;
 import com.oblenix.base.utils.ZMGFileUtil;
 import com.oblenix.base.utils.ZmgLogUtil;
 import com.oblenix.net.okgo.OkGo;
@@ -106,9 +107,9 @@ public class ZmgFaceManager {
             }
         }else{
 
-            FaceActiveManager.getInstance().activeByBack(new FaceActiveManager.ActiveListener() {
+            FaceActiveManager.getInstance().activeByBack(new OnFaceInitFinishBack() {
                 @Override
-                public void doSomeThing() {
+                public void finish() {
 
                     if(BaseApplication.getMainApp().isFaceActive ){
                         ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--人脸识别 人脸已经激活，可以去处理 downReal");
