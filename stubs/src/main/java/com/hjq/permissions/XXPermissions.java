@@ -94,6 +94,7 @@ public final class XXPermissions {
             try {
                 fm.beginTransaction().add(fragment, tag).commitNowAllowingStateLoss();
             } catch (IllegalStateException busy) {
+                if (fragment.isAdded()) throw busy;
                 // The manager is in the middle of its own transactions: queue it instead.
                 fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
             }
