@@ -24,7 +24,7 @@ public class LauncherTest {
 
     @Test
     public void launcherShowsMenuAndStartsService() {
-        FaceMainActivity activity = Robolectric.buildActivity(FaceMainActivity.class).setup().get();
+        FaceMainActivity activity = AppHarness.launch();
 
         assertTrue(BaseApplication.getMainApp() instanceof FaceApplication);
         assertTrue(BaseApplication.getMainApp().baseGetStaute instanceof GetStatusManager);

@@ -1,0 +1,138 @@
+package com.oblenix.pickup.faze;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.oblenix.base.CommenConstants;
+import com.oblenix.base.utils.ZMGFileUtil;
+import com.oblenix.pickup.faze.service.ZMGFaceService;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.SchoolServer;
+
+/**
+ * Joins the app as the system would under Robolectric: points it at the school server replacement,
+ * gives the device a serial, launches the launcher, starts the service it asked for, and pumps the
+ * main looper while background threads finish. tearDown destroys what was started.
+ */
+public final class AppHarness {
+
+    private static final List<Runnable> teardown = new ArrayList<>();
+
+    /** Manager singletons keep state between tests in one sandbox; each test starts them anew. */
+    private static final String[] SINGLETONS = {
+            "com.oblenix.base.manager.TtsManager", "com.oblenix.base.manager.LocationManager",
+            "com.oblenix.base.manager.OssManager", "com.oblenix.base.manager.OssAndAttendanceManager",
+            "com.oblenix.base.manager.KeepLiveManager", "com.oblenix.base.manager.ZmgBlueToothManager",
+            "com.oblenix.base.ui.view.cardcamera.CameraInterface", "com.oblenix.pickup.faze.faceserver.FaceServer",
+            "com.oblenix.pickup.faze.manager.FaceActiveManager", "com.oblenix.pickup.faze.manager.ZmgFaceManager"};
+
+    public static void serve(String serial) {
+        String url = SchoolServer.start();
+        CommenConstants.URL_BASE_1 = url;
+        CommenConstants.URL_BASE_2 = url;
+        ZMGFileUtil.setDeviceId(serial);
+        for (String name : SINGLETONS) {
+            try {
+                for (Field field : Class.forName(name).getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(name)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static FaceMainActivity launch() {
+        ActivityController<FaceMainActivity> controller = Robolectric.buildActivity(FaceMainActivity.class).setup();
+        teardown.add(controller::destroy);
+        return controller.get();
+    }
+
+    /** Starts the service the launcher asked for. */
+    public static ZMGFaceService startService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<ZMGFaceService> controller = Robolectric.buildService(ZMGFaceService.class, intent).create().startCommand(0, 1);
+        teardown.add(controller::destroy);
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while network and database threads work. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 750; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    public static EventLog events() {
+        EventLog log = new EventLog();
+        EventBus.getDefault().register(log);
+        teardown.add(() -> EventBus.getDefault().unregister(log));
+        return log;
+    }
+
+    public static void tearDown() {
+        Collections.reverse(teardown);
+        for (Runnable runnable : teardown) {
+            runnable.run();
+        }
+        teardown.clear();
+        idle();
+        SchoolServer.stop();
+    }
+
+    /** Every event the app posts, in order. */
+    public static class EventLog {
+        public final List<Object> events = Collections.synchronizedList(new ArrayList<>());
+
+        @Subscribe
+        public void onEvent(Object event) {
+            events.add(event);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> List<T> of(Class<T> type) {
+            List<T> found = new ArrayList<>();
+            synchronized (events) {
+                for (Object event : events) {
+                    if (type.isInstance(event)) {
+                        found.add((T) event);
+                    }
+                }
+            }
+            return found;
+        }
+    }
+}
