@@ -2,6 +2,7 @@ package com.oblenix.pickup.faze.faceserver;
 
 import android.content.Context;
 
+import com.oblenix.base.BaseApplication;
 import com.oblenix.base.CommenConstants;
 import com.oblenix.base.utils.ZMGFileUtil;
 import com.oblenix.base.utils.ZmgLogUtil;
@@ -65,6 +66,7 @@ public class FaceServer {
             int code = engine.init(context);
             if (code == ErrorInfo.MOK) {
                 faceEngine = engine;
+                BaseApplication.getMainApp().isFaceInit = true;
             } else {
                 ZmgLogUtil.d(CommenConstants.TAG_FACE, "FaceServer init 失败 code = " + code);
             }
