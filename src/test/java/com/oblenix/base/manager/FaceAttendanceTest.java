@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.speech.tts.TextToSpeech;
 
 import com.oblenix.base.bean.db.AttendanceInfoBean;
 import com.oblenix.base.bean.event.ActionShowUserEvent;
@@ -57,7 +56,6 @@ public class FaceAttendanceTest {
         SchoolServer.answerStatus("teacherPc/terminal/getOssAuthentication", 500);
         AppHarness.waitFor(() -> FaceActiveManager.getInstance().hasCheckInit);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         AppHarness.EventLog log = AppHarness.events();
 
         recognise(SchoolServer.TEACHER, "t.jpg", 1);

@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.blankj.utilcode.util.Utils;
 
 import com.oblenix.base.CommenConstants;
+import com.oblenix.base.inter.OnMultiClickListener;
 import com.oblenix.base.utils.ZMGFileUtil;
 import com.oblenix.pickup.faze.service.ZMGFaceService;
 
@@ -23,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.SchoolServer;
 
@@ -43,7 +53,14 @@ public final class AppHarness {
             "com.oblenix.base.ui.view.cardcamera.CameraInterface", "com.oblenix.pickup.faze.faceserver.FaceServer",
             "com.oblenix.pickup.faze.manager.FaceActiveManager", "com.oblenix.pickup.faze.manager.ZmgFaceManager"};
 
+    public static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE",
+            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+            "android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_CONNECT"};
+
     public static void serve(String serial) {
+        // utilcode keeps the first test's Application; a device has only one.
+        Utils.init(RuntimeEnvironment.getApplication());
         String url = SchoolServer.start();
         CommenConstants.URL_BASE_1 = url;
         CommenConstants.URL_BASE_2 = url;
@@ -65,7 +82,26 @@ public final class AppHarness {
     public static FaceMainActivity launch() {
         ActivityController<FaceMainActivity> controller = Robolectric.buildActivity(FaceMainActivity.class).setup();
         teardown.add(controller::destroy);
+        // The speech engine reports ready, as a device's does; Robolectric's never calls onInit.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return controller.get();
+    }
+
+    public static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** A user's tap: past the 500 ms guard that every OnMultiClickListener shares (it reads real time). */
+    public static void click(View view) {
+        ReflectionHelpers.setStaticField(OnMultiClickListener.class, "lastClickTime", 0L);
+        view.performClick();
+        idle();
+    }
+
+    /** The text of the latest toast (utilcode's toasts carry it in their own view). */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Starts the service the launcher asked for. */

@@ -11,19 +11,15 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.blankj.utilcode.util.Utils;
 import com.oblenix.base.BaseApplication;
 import com.oblenix.base.R;
 import com.oblenix.base.bean.db.CardUser;
 import com.oblenix.base.bean.db.User;
-import com.oblenix.base.inter.OnMultiClickListener;
 import com.oblenix.base.ui.view.cardcamera.CameraInterface;
 import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.pickup.faze.AppHarness;
@@ -46,8 +42,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers for the card and hand screens: the main screen, the camera, the reader, speech. */
 final class Bus {
@@ -55,20 +49,12 @@ final class Bus {
 
     /** Bound face terminal, users synced by the service, permissions granted; the main screen. */
     static FaceMainActivity mainScreen(String serial) {
-        // utilcode keeps the first test's Application; a device has only one.
-        Utils.init(RuntimeEnvironment.getApplication());
         AppHarness.serve(serial);
         FaceMainActivity main = AppHarness.launch();
-        // The speech engine reports ready, as a device's does.
-        ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         AppHarness.startService();
         AppHarness.waitFor(() -> !LitePal.findAll(CardUser.class).isEmpty() && !LitePal.findAll(User.class).isEmpty()
                 && !BaseApplication.getMainApp().isHandAllUserNow && PrefsHelper.getInstance().getCarLines() != null);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_PHONE_STATE",
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_CONNECT");
+        AppHarness.grantAll();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -82,7 +68,7 @@ final class Bus {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // what the main screen started before
         }
-        click(grid.getAdapter().getView(entry, null, grid).findViewById(R.id.menu_aciont_item));
+        AppHarness.click(grid.getAdapter().getView(entry, null, grid).findViewById(R.id.menu_aciont_item));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         try {
             return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
@@ -95,13 +81,6 @@ final class Bus {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
         return controller.get();
-    }
-
-    /** A user's tap: past the shared 500 ms guard of OnMultiClickListener. */
-    static void click(View view) {
-        ReflectionHelpers.setStaticField(OnMultiClickListener.class, "lastClickTime", 0L);
-        view.performClick();
-        AppHarness.idle();
     }
 
     /** Lets the camera view's surface exist, so the camera opens, and hands it one preview frame. */
@@ -158,12 +137,6 @@ final class Bus {
             row = (View) row.getParent();
         }
         return row.findViewById(id);
-    }
-
-    /** The text of the latest toast (utilcode's toasts carry it in their own view). */
-    static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
     }
 
     static void tearDown() {

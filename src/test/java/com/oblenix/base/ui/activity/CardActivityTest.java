@@ -111,22 +111,22 @@ public class CardActivityTest {
         FaceMainActivity main = Bus.mainScreen(SchoolServer.SN_FACE);
         PrefsHelper.getInstance().putValue("key_card_tack", false);
         CardActivity card = Bus.open(main, 0);
-        Bus.click(card.findViewById(R.id.tv_up_record));
-        assertEquals("没有待上传数据", Bus.toast());
+        AppHarness.click(card.findViewById(R.id.tv_up_record));
+        assertEquals("没有待上传数据", AppHarness.toast());
         Bus.swipe(card, "USB", SchoolServer.CARD_PUPIL);
         AppHarness.waitFor(() -> records(SchoolServer.PUPIL).size() == 1 && text(card, R.id.tv_up_record).equals("上传记录(1)"));
 
         SchoolServer.answerStatus(CommenConstants.URL_SEND_STUDENT_ATTENDANCE, 500);
-        Bus.click(card.findViewById(R.id.tv_up_record));
-        AppHarness.waitFor(() -> "服务器提交异常".equals(Bus.toast()));
+        AppHarness.click(card.findViewById(R.id.tv_up_record));
+        AppHarness.waitFor(() -> "服务器提交异常".equals(AppHarness.toast()));
         SchoolServer.reset();
-        Bus.click(card.findViewById(R.id.tv_up_record));
-        AppHarness.waitFor(() -> "同步成功".equals(Bus.toast()));
+        AppHarness.click(card.findViewById(R.id.tv_up_record));
+        AppHarness.waitFor(() -> "同步成功".equals(AppHarness.toast()));
         AppHarness.waitFor(() -> text(card, R.id.tv_up_record).equals("上传记录(0)"));
         assertEquals(SchoolServer.PUPIL, SchoolServer.attendance().get(0).get("member_id").getAsString());
 
-        Bus.click(card.findViewById(R.id.tv_user_all));
-        AppHarness.waitFor(() -> "下发成功".equals(Bus.toast()));
+        AppHarness.click(card.findViewById(R.id.tv_user_all));
+        AppHarness.waitFor(() -> "下发成功".equals(AppHarness.toast()));
     }
 
     @Test

@@ -98,7 +98,7 @@ public class CardCacheActivityTest {
 
         assertEquals("尚未连接蓝牙刷卡设备", text(screen, R.id.tv_notice_1));
         assertEquals(View.GONE, screen.findViewById(R.id.rl_action_lay).getVisibility());
-        Bus.click(screen.findViewById(R.id.btn_connect));
+        AppHarness.click(screen.findViewById(R.id.btn_connect));
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
 }

@@ -84,12 +84,12 @@ public class HandActivityTest {
         assertEquals("--", text(Bus.inRow(hand, "张小明", R.id.tv_student_time), R.id.tv_student_time));
         assertTrue(Bus.find(root, "学校东门") != null && Bus.find(root, "张小红") != null);
 
-        Bus.click(Bus.inRow(hand, "张小明", R.id.tv_hand_card));
+        AppHarness.click(Bus.inRow(hand, "张小明", R.id.tv_hand_card));
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定为 张小明 手动打卡吗？", text(confirm.getWindow().getDecorView(), R.id.tv_name));
         assertSame(camera, ((ViewGroup) confirm.findViewById(R.id.fl_video)).getChildAt(0));
-        Bus.click(confirm.findViewById(R.id.tv_sure));
-        AppHarness.waitFor(() -> "打卡成功".equals(Bus.toast()));
+        AppHarness.click(confirm.findViewById(R.id.tv_sure));
+        AppHarness.waitFor(() -> "打卡成功".equals(AppHarness.toast()));
 
         String now = records(SchoolServer.PUPIL).get(0).getClock_time().substring(11, 16);
         assertEquals(now, text(Bus.inRow(hand, "张小明", R.id.tv_student_time), R.id.tv_student_time));
@@ -105,17 +105,17 @@ public class HandActivityTest {
     @Test
     public void refusedPunchesSaveNothing() throws Exception {
         HandActivity hand = hand(false);
-        Bus.click(Bus.inRow(hand, "孙小雨", R.id.tv_hand_card));
-        Bus.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
-        assertEquals("该学生未在读", Bus.toast());
+        AppHarness.click(Bus.inRow(hand, "孙小雨", R.id.tv_hand_card));
+        AppHarness.click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure));
+        assertEquals("该学生未在读", AppHarness.toast());
         assertEquals("--", text(Bus.inRow(hand, "孙小雨", R.id.tv_student_time), R.id.tv_student_time));
 
         OssAndAttendanceManager.getInstance().actionHand(SchoolServer.TEACHER_LEFT, "");
-        assertEquals("该老师已离职", Bus.toast());
+        assertEquals("该老师已离职", AppHarness.toast());
         File photo = new File(ZMGFileUtil.getTackPicRoot(), "x.jpg");
         assertTrue(photo.createNewFile());
         OssAndAttendanceManager.getInstance().actionHand("nobody", photo.getPath());
-        assertEquals("本地数据库查无此人", Bus.toast());
+        assertEquals("本地数据库查无此人", AppHarness.toast());
         assertFalse(photo.exists());
         assertTrue(LitePal.findAll(AttendanceInfoBean.class).isEmpty());
     }
@@ -129,11 +129,11 @@ public class HandActivityTest {
         assertEquals(12, PrefsHelper.getInstance().getValue("key_car_line_id", -1));
 
         pickLine(hand, "空线路 07:00-08:00");
-        AppHarness.waitFor(() -> "线路学生信息为空".equals(Bus.toast()));
+        AppHarness.waitFor(() -> "线路学生信息为空".equals(AppHarness.toast()));
         assertNull(Bus.find(hand.getWindow().getDecorView(), "陈小刚"));
         SchoolServer.answerStatus(CommenConstants.URL_FINDBUSSTATIONS, 500);
         pickLine(hand, "全天线路 00:00-23:59");
-        AppHarness.waitFor(() -> "获取路学生失败".equals(Bus.toast()));
+        AppHarness.waitFor(() -> "获取路学生失败".equals(AppHarness.toast()));
         assertEquals(12, PrefsHelper.getInstance().getValue("key_car_line_id", -1));
 
         SchoolServer.reset();
@@ -142,36 +142,36 @@ public class HandActivityTest {
     }
 
     private static void pickLine(HandActivity hand, String row) {
-        Bus.click(hand.getWindow().getDecorView().findViewById(R.id.tv_line));
+        AppHarness.click(hand.getWindow().getDecorView().findViewById(R.id.tv_line));
         Dialog lines = ShadowDialog.getLatestDialog();
-        Bus.click((View) Bus.find(lines.getWindow().getDecorView(), row).getParent());
+        AppHarness.click((View) Bus.find(lines.getWindow().getDecorView(), row).getParent());
     }
 
     @Test
     public void parentsListedFirstContactFirstAndDialed() {
         HandActivity hand = hand(false);
-        Bus.click(Bus.inRow(hand, "张小明", R.id.ll_tel));
+        AppHarness.click(Bus.inRow(hand, "张小明", R.id.ll_tel));
         AppHarness.waitFor(() -> Bus.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "张伟") != null);
         View contacts = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View first = (View) Bus.find(contacts, "张伟").getParent();
         assertEquals("第一联系人", text(first, R.id.tv_contact));
         assertEquals("其他联系人", text((View) Bus.find(contacts, "刘丽").getParent(), R.id.tv_contact));
-        Bus.click(first.findViewById(R.id.ll_contact));
+        AppHarness.click(first.findViewById(R.id.ll_contact));
         Intent dial = shadowOf(hand).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13800000001", dial.getDataString());
 
         SchoolServer.answerCode(CommenConstants.URL_FINDPARENTS, 200);
-        Bus.click(Bus.inRow(hand, "张小红", R.id.ll_tel));
-        AppHarness.waitFor(() -> "当前学生无联系人".equals(Bus.toast()));
+        AppHarness.click(Bus.inRow(hand, "张小红", R.id.ll_tel));
+        AppHarness.waitFor(() -> "当前学生无联系人".equals(AppHarness.toast()));
     }
 
     @Test
     public void faceThumbnailOpensBigPicture() {
         HandActivity hand = hand(false);
-        Bus.click(Bus.inRow(hand, "张小红", R.id.iv_logo));
-        assertEquals("用户头像为空", Bus.toast());
-        Bus.click(Bus.inRow(hand, "张小明", R.id.iv_logo));
+        AppHarness.click(Bus.inRow(hand, "张小红", R.id.iv_logo));
+        assertEquals("用户头像为空", AppHarness.toast());
+        AppHarness.click(Bus.inRow(hand, "张小明", R.id.iv_logo));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SchoolServer.url() + "files/face/pupil_xiaoming.jpg", intent.getStringExtra("faceUrl"));
 
@@ -184,12 +184,12 @@ public class HandActivityTest {
         FaceMainActivity main = Bus.mainScreen(SchoolServer.SN_FACE);
         PrefsHelper.getInstance().setCarLines(new ArrayList<>());
         Bus.open(main, 1);
-        assertEquals("无线路信息", Bus.toast());
+        assertEquals("无线路信息", AppHarness.toast());
 
         PrefsHelper.getInstance().setCarLines(null);
         SchoolServer.answerCode(CommenConstants.URL_TERMINALBUSPATH, 500);
         Bus.open(main, 1);
-        AppHarness.waitFor(() -> "获取线路失败".equals(Bus.toast()));
+        AppHarness.waitFor(() -> "获取线路失败".equals(AppHarness.toast()));
         SchoolServer.reset();
         shows(Bus.open(main, 1), "张小明");
         assertEquals(3, PrefsHelper.getInstance().getCarLines().size());

@@ -59,7 +59,7 @@ public class MainActivityTest {
         Ui.denyAll(main);
         assertTrue(Ui.started().isEmpty());
 
-        Ui.grantAll();
+        AppHarness.grantAll();
         for (int i = 0; i < 3; i++) {
             menu(i);
         }
@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     private ListView chooser() {
-        Ui.click(main.findViewById(R.id.tv_location));
+        AppHarness.click(main.findViewById(R.id.tv_location));
         return Ui.dialog().findViewById(R.id.list_data);
     }
 
@@ -105,10 +105,10 @@ public class MainActivityTest {
         assertEquals(1, lines.getAdapter().getCount());
         assertEquals("凌晨线路 03:00:00-03:00:01",
                 Ui.text(lines.getAdapter().getView(0, null, lines), R.id.tv_name));
-        Ui.click(notice.findViewById(R.id.tv_start));
+        AppHarness.click(notice.findViewById(R.id.tv_start));
         assertBar("2号校车", "[ 2号校车 ] 位置共享中", true);
         Ui.clickRow(chooser(), 1, R.id.ll_parent);
-        Ui.click(Ui.dialog().findViewById(R.id.tv_stop));
+        AppHarness.click(Ui.dialog().findViewById(R.id.tv_stop));
         assertBar("2号校车", "[ 2号校车 ] 位置共享已停止", false);
 
         Ui.clickRow(chooser(), 2, R.id.ll_parent);   // 3号校车 has no line
@@ -127,7 +127,7 @@ public class MainActivityTest {
         main = AppHarness.launch();
         AppHarness.startService();
         AppHarness.waitFor(() -> main.findViewById(R.id.tv_location).getVisibility() == View.VISIBLE);
-        Ui.click(main.findViewById(R.id.tv_location));
+        AppHarness.click(main.findViewById(R.id.tv_location));
         assertEquals("未添加校车，请联系管理员\n添加及校车和线路", Ui.text(Ui.dialog(), R.id.tv_time));
     }
 

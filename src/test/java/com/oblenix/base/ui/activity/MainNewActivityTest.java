@@ -36,7 +36,7 @@ public class MainNewActivityTest {
         MainNewActivity screen = controller.get();
         Ui.started();
         for (int id : MENUS) {   // no config yet
-            Ui.click(screen.findViewById(id));
+            AppHarness.click(screen.findViewById(id));
             Ui.assertUnregistered(SchoolServer.SN_BUS);
         }
 
@@ -44,15 +44,15 @@ public class MainNewActivityTest {
         AppHarness.startService();
         AppHarness.waitFor(() -> PrefsHelper.getInstance().hasConfig());
         Ui.started();
-        Ui.click(screen.findViewById(R.id.menu_aciont_card));
+        AppHarness.click(screen.findViewById(R.id.menu_aciont_card));
         Ui.denyAll(screen);
-        Ui.click(screen.findViewById(R.id.menu_aciont_hand));
+        AppHarness.click(screen.findViewById(R.id.menu_aciont_hand));
         Ui.denyAll(screen);
         assertTrue(Ui.started().isEmpty());
 
-        Ui.grantAll();
+        AppHarness.grantAll();
         for (int id : MENUS) {
-            Ui.click(screen.findViewById(id));
+            AppHarness.click(screen.findViewById(id));
         }
         assertEquals(Arrays.asList(CardActivity.class.getName(), HandActivity.class.getName(),
                 SettingActivity.class.getName()), Ui.started());

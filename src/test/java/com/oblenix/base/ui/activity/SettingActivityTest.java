@@ -82,8 +82,8 @@ public class SettingActivityTest {
 
     /** Taps the row, then the sheet's first or second choice. */
     private void choose(int row, int action) {
-        Ui.click(screen.findViewById(row).findViewById(R.id.rl_parent));
-        Ui.click(Ui.dialog().findViewById(action));
+        AppHarness.click(screen.findViewById(row).findViewById(R.id.rl_parent));
+        AppHarness.click(Ui.dialog().findViewById(action));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class SettingActivityTest {
         choose(R.id.setting_camera_front_back, R.id.action_1);
         choose(R.id.setting_tack_card, R.id.action_2);
         choose(R.id.setting_tack_hand, R.id.action_2);
-        Ui.click(screen.findViewById(R.id.setting_location).findViewById(R.id.rl_parent));
+        AppHarness.click(screen.findViewById(R.id.setting_location).findViewById(R.id.rl_parent));
         Ui.clickRow((ListView) Ui.dialog().findViewById(R.id.list_data), 0, R.id.ll_parent);
         assertTrue(PrefsHelper.getInstance().getValue("key_camera_front_back", false));
         assertFalse(PrefsHelper.getInstance().getValue("key_card_tack", true));
@@ -137,7 +137,7 @@ public class SettingActivityTest {
             assertEquals(View.GONE, shown(row));
         }
         assertEquals("未开通，请联系服务商开通", right(R.id.setting_location));
-        Ui.click(screen.findViewById(R.id.setting_location).findViewById(R.id.rl_parent));
+        AppHarness.click(screen.findViewById(R.id.setting_location).findViewById(R.id.rl_parent));
         assertNull(Ui.dialog());
 
         assertEquals("校车学生", right(R.id.setting_user));

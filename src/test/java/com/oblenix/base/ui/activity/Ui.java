@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.oblenix.base.R;
-import com.oblenix.base.inter.OnMultiClickListener;
 import com.oblenix.pickup.faze.AppHarness;
 
 import java.lang.reflect.Field;
@@ -25,20 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Taps, permission answers and read-backs shared by the screen tests. */
 final class Ui {
-    static final String[] PERMISSIONS = {"android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA", "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.BLUETOOTH_CONNECT"};
-
-    /** A tap; the app's 500 ms double-tap guard reads real time, so it is cleared first. */
-    static void click(View view) {
-        set(OnMultiClickListener.class, null, "lastClickTime", 0L);
-        view.performClick();
-        AppHarness.idle();
-    }
-
     /** Taps row i of a list or grid as its adapter draws it. */
     static void clickRow(AdapterView<?> list, int i, int id) {
-        click(list.getAdapter().getView(i, null, list).findViewById(id));
+        AppHarness.click(list.getAdapter().getView(i, null, list).findViewById(id));
     }
 
     static void set(Class<?> type, Object target, String name, Object value) {
@@ -62,10 +50,6 @@ final class Ui {
         }
         java.util.Collections.sort(names);
         return names;
-    }
-
-    static void grantAll() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
     /** Answers the pending permission request with a denial of everything asked. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -30,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SchoolServer;
 
@@ -51,11 +49,8 @@ public class FaceSyncTest {
     @Test
     public void faceSyncStopsAtRefusedActivation() {
         sync();
-        AppHarness.waitFor(() -> ShadowToast.getLatestToast() != null);
-
-        // utilcode's toast carries its text in its own view.
-        TextView text = ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
-        assertEquals("人脸激活失败activeCode=101", text.getText().toString());
+        AppHarness.waitFor(() -> AppHarness.toast() != null);
+        assertEquals("人脸激活失败activeCode=101", AppHarness.toast());
         assertTrue(FaceActiveManager.getInstance().hasCheckInit);
         assertFalse(BaseApplication.getMainApp().isFaceActive);
         assertEquals(0, SchoolServer.hits("files/face"));
