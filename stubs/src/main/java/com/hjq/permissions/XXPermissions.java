@@ -29,8 +29,7 @@ import java.util.Map;
  *
  * <p>Permissions already granted need no request; when all are, {@code onGranted(all, true)} is
  * called at once. Otherwise the missing ones are asked from the system through a headless fragment
- * added to the activity (an androidx fragment for a FragmentActivity, a framework fragment
- * otherwise), which reports {@code onGranted(granted, all)} if any are granted and
+ * added to the activity (the app's screens are FragmentActivities), which reports {@code onGranted(granted, all)} if any are granted and
  * {@code onDenied(denied, never)} if any are denied, then removes itself. {@code never} is true when
  * the system will not ask again for a denied permission. A permission that does not exist on the
  * device's API level counts as granted.
@@ -86,23 +85,16 @@ public final class XXPermissions {
         args.putStringArrayList(ARG_ALL, all);
         args.putStringArrayList(ARG_MISSING, missing);
         String tag = FRAGMENT_TAG + (nextTag++);
-        if (activity instanceof FragmentActivity) {
-            SupportRequestFragment fragment = new SupportRequestFragment();
-            fragment.setArguments(args);
-            fragment.callback = callback;
-            FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
-            try {
-                fm.beginTransaction().add(fragment, tag).commitNowAllowingStateLoss();
-            } catch (IllegalStateException busy) {
-                if (fragment.isAdded()) throw busy;
-                // The manager is in the middle of its own transactions: queue it instead.
-                fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
-            }
-        } else {
-            FrameworkRequestFragment fragment = new FrameworkRequestFragment();
-            fragment.setArguments(args);
-            fragment.callback = callback;
-            activity.getFragmentManager().beginTransaction().add(fragment, tag).commitAllowingStateLoss();
+        SupportRequestFragment fragment = new SupportRequestFragment();
+        fragment.setArguments(args);
+        fragment.callback = callback;
+        FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
+        try {
+            fm.beginTransaction().add(fragment, tag).commitNowAllowingStateLoss();
+        } catch (IllegalStateException busy) {
+            if (fragment.isAdded()) throw busy;
+            // The manager is in the middle of its own transactions: queue it instead.
+            fm.beginTransaction().add(fragment, tag).commitAllowingStateLoss();
         }
     }
 
@@ -192,54 +184,6 @@ public final class XXPermissions {
 
         private void remove() {
             if (isAdded()) getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
-    }
-
-    /** Headless framework fragment for an activity that is not a FragmentActivity. */
-    @SuppressWarnings("deprecation")
-    public static final class FrameworkRequestFragment extends android.app.Fragment {
-        private static final int REQUEST_CODE = 0x5a5;
-        OnPermissionCallback callback;
-
-        public FrameworkRequestFragment() {
-        }
-
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            if (savedInstanceState != null || callback == null) {
-                remove();
-                return;
-            }
-            List<String> missing = list(getArguments(), ARG_MISSING);
-            if (Build.VERSION.SDK_INT >= 23) {
-                requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
-            } else {
-                // No runtime permissions before API 23: what the manifest did not grant stays denied.
-                Activity activity = getActivity();
-                OnPermissionCallback cb = callback;
-                callback = null;
-                remove();
-                report(activity, list(getArguments(), ARG_ALL), missing, Collections.emptyMap(), cb);
-            }
-        }
-
-        @Override
-        public void onRequestPermissionsResult(int requestCode, String[] names, int[] grantResults) {
-            if (requestCode != REQUEST_CODE || callback == null) return;
-            java.util.HashMap<String, Boolean> results = new java.util.HashMap<>();
-            for (int i = 0; i < names.length && i < grantResults.length; i++) {
-                results.put(names[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
-            }
-            Activity activity = getActivity();
-            OnPermissionCallback cb = callback;
-            callback = null;
-            remove();
-            report(activity, list(getArguments(), ARG_ALL), list(getArguments(), ARG_MISSING), results, cb);
-        }
-
-        private void remove() {
-            if (isAdded()) getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
         }
     }
 }
