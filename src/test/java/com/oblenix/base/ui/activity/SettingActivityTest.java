@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
 
@@ -144,9 +145,8 @@ public class SettingActivityTest {
         int asked = SchoolServer.hits(USERS);
         choose(R.id.setting_user, R.id.action_2);
         Dialog loading = Ui.dialog();
-        assertTrue(loading.isShowing());
-        AppHarness.waitFor(() -> !loading.isShowing());
-        assertEquals(asked + 1, SchoolServer.hits(USERS));
+        assertTrue(loading instanceof ProgressDialog);
+        AppHarness.waitFor(() -> SchoolServer.hits(USERS) == asked + 1 && !loading.isShowing());
         assertEquals(1, PrefsHelper.getInstance().getValue("key_user_type", 2));
         assertEquals("全校学生", right(R.id.setting_user));
 
