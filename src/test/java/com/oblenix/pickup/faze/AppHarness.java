@@ -3,6 +3,7 @@ package com.oblenix.pickup.faze;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -80,10 +81,16 @@ public final class AppHarness {
     }
 
     public static FaceMainActivity launch() {
-        ActivityController<FaceMainActivity> controller = Robolectric.buildActivity(FaceMainActivity.class).setup();
-        teardown.add(controller::destroy);
+        FaceMainActivity main = start(FaceMainActivity.class, null);
         // The speech engine reports ready, as a device's does; Robolectric's never calls onInit.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return main;
+    }
+
+    /** Starts a screen as the system does for the intent; tearDown closes it. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        teardown.add(() -> controller.pause().stop().destroy());
         return controller.get();
     }
 

@@ -31,9 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.LitePal;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -45,8 +43,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Test helpers for the card and hand screens: the main screen, the camera, the reader, speech. */
 final class Bus {
-    private static final List<ActivityController<?>> started = new ArrayList<>();
-
     /** Bound face terminal, users synced by the service, permissions granted; the main screen. */
     static FaceMainActivity mainScreen(String serial) {
         AppHarness.serve(serial);
@@ -65,22 +61,14 @@ final class Bus {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(FaceMainActivity main, int entry) {
         GridView grid = main.findViewById(R.id.grid);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // what the main screen started before
-        }
+        Ui.started();   // what the main screen started before
         AppHarness.click(grid.getAdapter().getView(entry, null, grid).findViewById(R.id.menu_aciont_item));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         try {
-            return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+            return (T) AppHarness.start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
-        return controller.get();
     }
 
     /** Lets the camera view's surface exist, so the camera opens, and hands it one preview frame. */
@@ -137,14 +125,6 @@ final class Bus {
             row = (View) row.getParent();
         }
         return row.findViewById(id);
-    }
-
-    static void tearDown() {
-        for (ActivityController<?> controller : started) {
-            controller.pause().stop().destroy();
-        }
-        started.clear();
-        AppHarness.tearDown();
     }
 
     /** The device's JPEG encoder, which Robolectric lacks: the frame's luma as a grey JPEG. */

@@ -41,7 +41,7 @@ public class CardActivityTest {
 
     @After
     public void tearDown() {
-        Bus.tearDown();
+        AppHarness.tearDown();
     }
 
     private static List<AttendanceInfoBean> records(String memberId) {

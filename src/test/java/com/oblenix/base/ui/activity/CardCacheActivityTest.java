@@ -39,7 +39,7 @@ public class CardCacheActivityTest {
 
     @After
     public void tearDown() {
-        Bus.tearDown();
+        AppHarness.tearDown();
     }
 
     /** The main screen is up, Bluetooth is on or off and these devices are paired. */
@@ -47,7 +47,7 @@ public class CardCacheActivityTest {
         Bus.mainScreen(SchoolServer.SN_FACE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(paired)));
-        return Bus.start(CardCacheActivity.class, new Intent(RuntimeEnvironment.getApplication(), CardCacheActivity.class));
+        return AppHarness.start(CardCacheActivity.class, new Intent(RuntimeEnvironment.getApplication(), CardCacheActivity.class));
     }
 
     private static BluetoothDevice device(String address, String name, int bond) {

@@ -49,7 +49,7 @@ public class HandActivityTest {
 
     @After
     public void tearDown() {
-        Bus.tearDown();
+        AppHarness.tearDown();
     }
 
     private static List<AttendanceInfoBean> records(String memberId) {
@@ -97,7 +97,7 @@ public class HandActivityTest {
         String pic = records(SchoolServer.PUPIL).get(0).getPic();
         assertTrue(pic, pic.contains("/" + SchoolServer.PUPIL + "/"));
         assertTrue(new File(ZMGFileUtil.getRootPath() + pic).length() > 0);
-        HandActivity again = Bus.start(HandActivity.class, new Intent(hand, HandActivity.class));
+        HandActivity again = AppHarness.start(HandActivity.class, new Intent(hand, HandActivity.class));
         shows(again, "张小明");
         assertEquals(now, text(Bus.inRow(again, "张小明", R.id.tv_student_time), R.id.tv_student_time));
     }
@@ -137,7 +137,7 @@ public class HandActivityTest {
         assertEquals(12, PrefsHelper.getInstance().getValue("key_car_line_id", -1));
 
         SchoolServer.reset();
-        HandActivity again = Bus.start(HandActivity.class, new Intent(hand, HandActivity.class));
+        HandActivity again = AppHarness.start(HandActivity.class, new Intent(hand, HandActivity.class));
         shows(again, "陈小刚");
     }
 
@@ -175,7 +175,7 @@ public class HandActivityTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SchoolServer.url() + "files/face/pupil_xiaoming.jpg", intent.getStringExtra("faceUrl"));
 
-        BigImgActivity big = Bus.start(BigImgActivity.class, intent);
+        BigImgActivity big = AppHarness.start(BigImgActivity.class, intent);
         AppHarness.waitFor(() -> ((ImageView) big.findViewById(R.id.iv_user)).getDrawable() != null);
     }
 

@@ -29,25 +29,22 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import stubserver.SchoolServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     private static final String USERS = "terminal/issue/issuePersonnel";
-    private final List<ActivityController<SettingActivity>> screens = new ArrayList<>();
+    private final List<SettingActivity> screens = new ArrayList<>();
     private FaceMainActivity main;
     private SettingActivity screen;
 
     @After
     public void tearDown() {
-        for (ActivityController<SettingActivity> c : screens) {
-            c.destroy();
-            EventBus.getDefault().unregister(c.get());   // the screen never unregisters itself
+        for (SettingActivity s : screens) {
+            EventBus.getDefault().unregister(s);   // the screen never unregisters itself
         }
         AppHarness.tearDown();
     }
@@ -64,9 +61,8 @@ public class SettingActivityTest {
     }
 
     private void reopen() {
-        screens.add(Robolectric.buildActivity(SettingActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup());
-        screen = screens.get(screens.size() - 1).get();
+        screen = AppHarness.start(SettingActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        screens.add(screen);
     }
 
     private String right(int row) {
