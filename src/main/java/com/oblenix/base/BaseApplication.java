@@ -1,5 +1,6 @@
 package com.oblenix.base;
 
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import androidx.multidex.MultiDexApplication;
@@ -113,7 +114,9 @@ public class BaseApplication extends MultiDexApplication {
     private void initOkGo() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         HttpLoggingInterceptor loggingInterceptor =new HttpLoggingInterceptor("ZMG-JOE-");
-        loggingInterceptor.setPrintLevel(HttpLoggingInterceptor.Level.BODY);
+        // Bodies carry tokens and personal data, so they are logged only in debuggable builds.
+        loggingInterceptor.setPrintLevel((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         loggingInterceptor.setColorLevel(Level.INFO);
         builder.addInterceptor(loggingInterceptor);
         builder.readTimeout(15000L, TimeUnit.MILLISECONDS);

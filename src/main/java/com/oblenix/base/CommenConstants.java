@@ -1,8 +1,8 @@
 package com.oblenix.base;
 
 public class CommenConstants {
-    public static String URL_BASE_1 = "http://api.school-bus.example/";
-    public static String URL_BASE_2 = "http://pc.school-bus.example/";
+    public static String URL_BASE_1 = "https://api.school-bus.example/";
+    public static String URL_BASE_2 = "https://pc.school-bus.example/";
 
     public static String URL_GETACCREDIT = "teacherPc/terminal/getOssAuthentication";
     public static int Read_Card_Type = 1;

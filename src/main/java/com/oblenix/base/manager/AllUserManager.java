@@ -13,6 +13,7 @@ import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
@@ -75,10 +76,16 @@ public class AllUserManager {
                         ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"开始获取所有用户 - 从服务器获取 成功 = " );
                         // Gson parses the raw body, and the anonymous TypeToken keeps the generic
                         // type.
-                        BaseResponse<ResponseAllUserNew> baseResponse = new Gson().fromJson(response.body(),new TypeToken<BaseResponse<ResponseAllUserNew>>(){}.getType());
+                        BaseResponse<ResponseAllUserNew> baseResponse;
+                        try {
+                            baseResponse = new Gson().fromJson(response.body(),new TypeToken<BaseResponse<ResponseAllUserNew>>(){}.getType());
+                        } catch (JsonParseException e) {
+                            onError(e);
+                            return;
+                        }
                         // A response with no data is reported as a failure, not as an empty
                         // success.
-                        if (baseResponse.getData()==null){
+                        if (baseResponse == null || baseResponse.getData()==null){
                             onAllUserBackAction.fail("服务器获取数据报错");
                             ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"获取成功- 但是服务器返回空 ");
                         }else {

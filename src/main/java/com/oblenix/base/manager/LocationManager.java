@@ -16,6 +16,7 @@ import com.oblenix.net.okgo.model.Response;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
 import com.blankj.utilcode.util.ThreadUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observer;
@@ -256,11 +257,17 @@ public class LocationManager {
                         @Override
                         public void onNext(Response<String> stringResponse) {
                             ZmgLogUtil.d(CommenConstants.TAG_LOCATION_UP, "服务器返回- " + stringResponse.body());
-                            BaseResponse<Boolean> baseResponse = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
-                            }.getType());
+                            BaseResponse<Boolean> baseResponse;
+                            try {
+                                baseResponse = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
+                                }.getType());
+                            } catch (JsonParseException e) {
+                                onError(e);
+                                return;
+                            }
                             // Only code 200 removes the rows. Any other code or a network error
                             // leaves them to be resent on the next call.
-                            if (baseResponse.getCode() == 200){
+                            if (baseResponse != null && baseResponse.getCode() == 200){
                                 ZmgLogUtil.d(CommenConstants.TAG_LOCATION_UP, "删除本地已上传的定位数据- " + locationUpNewBeans.size());
                                 deleteDb(locationUpNewBeans);
                             }

@@ -30,6 +30,7 @@ import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ThreadUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -172,7 +173,17 @@ public class OssAndAttendanceManager {
                         // The server reply is cached before success() is called, so the next
                         // getOssBean can reuse it while more than 20 minutes remain. This callback
                         // runs on the main thread.
-                        OssBeans ossBeans = new Gson().fromJson(response.body(), OssBeans.class);
+                        OssBeans ossBeans;
+                        try {
+                            ossBeans = new Gson().fromJson(response.body(), OssBeans.class);
+                        } catch (JsonParseException e) {
+                            onError(e);
+                            return;
+                        }
+                        if (ossBeans == null) {
+                            onError(null);
+                            return;
+                        }
 
                         PrefsHelper.getInstance().setOssBean(ossBeans);
 
@@ -661,8 +672,8 @@ public class OssAndAttendanceManager {
                 }
 
 
-                // Reached only after every matched user was handled without throwing; the flag is
-                // cleared here and not in onSuccess or onFail.
+                // Reached only after every matched user was handled without throwing; onFail
+                // clears the flag when handling throws.
                 BaseApplication.getMainApp().isHandSaveNow = false;
 
                 return null;
@@ -678,6 +689,7 @@ public class OssAndAttendanceManager {
             @Override
             public void onFail(Throwable t) {
                 super.onFail(t);
+                BaseApplication.getMainApp().isHandSaveNow = false;
                 ZmgLogUtil.d(CommenConstants.TAG_FACE, " 处理识别完毕 - onFail ");
             }
         });

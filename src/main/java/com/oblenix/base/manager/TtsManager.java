@@ -8,8 +8,8 @@ import android.util.Log;
 import com.oblenix.base.BaseApplication;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Wraps one TextToSpeech engine. Callers push text into queue while isSpeeking is true, and the
@@ -19,9 +19,9 @@ public class TtsManager {
     private static volatile TtsManager instance;
     private TextToSpeech textToSpeech;
     private final String TAG = "语音播报";
-    private boolean speeking = false;
+    private volatile boolean speeking = false;
     private boolean isSpeekReady = false;
-    public Queue<String> queue = new LinkedList<>();
+    public Queue<String> queue = new ConcurrentLinkedQueue<>();
 
 
     public static TtsManager getInstance() {
@@ -59,8 +59,8 @@ public class TtsManager {
                         @Override
                         public void onDone(String s) {
                             Log.d(TAG, "setOnUtteranceProgressListener onDone = " + s);
-                            // Polls the next queued text. An empty entry ends the chain through
-                            // the empty check in speak.
+                            // Polls the next queued text. An empty entry is skipped by speak,
+                            // which then plays the one after it.
                             if (queue != null && queue.size() > 0) {
                                 String task = queue.poll();
                                 speak(task);
@@ -97,6 +97,10 @@ public class TtsManager {
     public void speak(String words) {
         if (TextUtils.isEmpty(words)) {
             //说明这句话语报废了，因为文本为空的话回调中不会有任何回应，故会卡住
+            if (queue.size() > 0) {
+                speak(queue.poll());
+                return;
+            }
             speeking = false;
             return;
         }

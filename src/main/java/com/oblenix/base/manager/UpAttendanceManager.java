@@ -10,6 +10,7 @@ import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observer;
@@ -58,9 +59,15 @@ public class UpAttendanceManager {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT, "服务器返回- " + stringResponse.body());
-                        BaseResponse<Boolean> baseResponse = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
-                        }.getType());
-                        if (baseResponse.getCode() == 200){
+                        BaseResponse<Boolean> baseResponse;
+                        try {
+                            baseResponse = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
+                            }.getType());
+                        } catch (JsonParseException e) {
+                            onError(e);
+                            return;
+                        }
+                        if (baseResponse != null && baseResponse.getCode() == 200){
                             onUpBackAction.success(attendanceInfoBeans);
                         }else {
                             // A non-200 code and a network error give the same message, so the

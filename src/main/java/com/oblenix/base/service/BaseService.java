@@ -59,6 +59,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ThreadUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
@@ -462,9 +463,11 @@ public class BaseService extends Service {
         if (timerDisposable != null && !timerDisposable.isDisposed()) {
             timerDisposable.dispose();
         }
-        mLocationClient.unRegisterLocationListener(mAMapLocationListener);
-        mLocationClient.stopLocation();
-        mLocationClient.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.unRegisterLocationListener(mAMapLocationListener);
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
+        }
         isUpNow = false;
         // The car location switch is reset, because location tracking stops with the service.
         PrefsHelper.getInstance().putValue(PrefsHelper.getInstance().key_car_location_switch, false);
@@ -594,11 +597,17 @@ public class BaseService extends Service {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_CAR_LINES, "获取成功- " + stringResponse.body());
-                        BaseListResponse<List<CarLineBean>> r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<CarLineBean>>>() {
-                        }.getType());
+                        BaseListResponse<List<CarLineBean>> r;
+                        try {
+                            r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<CarLineBean>>>() {
+                            }.getType());
+                        } catch (JsonParseException e) {
+                            onError(e);
+                            return;
+                        }
                         // Only a 200 code replaces the cached lines. On any other code the earlier
                         // list is kept.
-                        if (r.getCode() == 200) {
+                        if (r != null && r.getCode() == 200) {
                             PrefsHelper.getInstance().setCarLines(r.getList());
                         }
                     }
@@ -632,9 +641,15 @@ public class BaseService extends Service {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_ALL_USER, "获取成功- " + stringResponse.body());
-                        BaseListResponse<List<CarBean>> r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<CarBean>>>() {
-                        }.getType());
-                        if (r.getCode() == 200) {
+                        BaseListResponse<List<CarBean>> r;
+                        try {
+                            r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<CarBean>>>() {
+                            }.getType());
+                        } catch (JsonParseException e) {
+                            onError(e);
+                            return;
+                        }
+                        if (r != null && r.getCode() == 200) {
                             PrefsHelper.getInstance().setCars(r.getList());
                         }
                     }
@@ -668,11 +683,17 @@ public class BaseService extends Service {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_ALL_CAR, "获取成功- " + stringResponse.body());
-                        BaseListResponse<List<BusCarBean>> r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<BusCarBean>>>() {
-                        }.getType());
+                        BaseListResponse<List<BusCarBean>> r;
+                        try {
+                            r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<BusCarBean>>>() {
+                            }.getType());
+                        } catch (JsonParseException e) {
+                            onError(e);
+                            return;
+                        }
                         // GetBusNewEvent is posted only after the new list is stored, so receivers
                         // read fresh data.
-                        if (r.getCode() == 200) {
+                        if (r != null && r.getCode() == 200) {
                             PrefsHelper.getInstance().setCarsByNew(r.getList());
                             EventBus.getDefault().post(new GetBusNewEvent());
                         }

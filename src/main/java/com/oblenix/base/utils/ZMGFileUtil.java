@@ -191,12 +191,11 @@ public class ZMGFileUtil {
             new File(path).createNewFile();
 
             // 构造bufferWriter
-            BufferedWriter bufferWriter = new BufferedWriter(new FileWriter(new File(path), false));
-
-            bufferWriter.write(device_id);
-            bufferWriter.flush();
+            try (BufferedWriter bufferWriter = new BufferedWriter(new FileWriter(new File(path), false))) {
+                bufferWriter.write(device_id);
+                bufferWriter.flush();
+            }
             // An IOException is only printed, so the caller cannot tell the id was not saved.
-            bufferWriter.close();
 
         } catch (IOException e) {
             e.printStackTrace();

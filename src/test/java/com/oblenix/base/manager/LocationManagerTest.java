@@ -146,7 +146,11 @@ public class LocationManagerTest {
         fix(21, 5);
         AppHarness.waitFor(() -> SchoolServer.hits(POST) == 1);
         SchoolServer.reset();
+        SchoolServer.answerStatus(POST, 200);   // an empty body: the row stays
         AppHarness.launch();   // installCheck
+        AppHarness.waitFor(() -> SchoolServer.hits(POST) == 2);
+        SchoolServer.reset();
+        AppHarness.launch();
         settle(1, 0);
         service.destroy();
     }

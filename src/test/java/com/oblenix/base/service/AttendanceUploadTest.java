@@ -162,12 +162,14 @@ public class AttendanceUploadTest {
         upload();
         SchoolServer.answerStatus(CommenConstants.URL_SEND_STUDENT_ATTENDANCE, 503);
         upload();
+        SchoolServer.answerStatus(CommenConstants.URL_SEND_STUDENT_ATTENDANCE, 200);   // an empty body
+        upload();
         ConnectivityManager network = (ConnectivityManager) BaseApplication.getMainApp()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
 
-        assertEquals(List.of("false 服务器提交异常", "false 服务器提交异常", "false 网络未连接"), upload());
-        assertEquals(2, SchoolServer.hits(CommenConstants.URL_SEND_STUDENT_ATTENDANCE));
+        assertEquals(List.of("false 服务器提交异常", "false 服务器提交异常", "false 服务器提交异常", "false 网络未连接"), upload());
+        assertEquals(3, SchoolServer.hits(CommenConstants.URL_SEND_STUDENT_ATTENDANCE));
         assertTrue(SchoolServer.attendance().isEmpty());
         assertEquals(1, pending());
         assertTrue(log.of(UpOKEvent.class).isEmpty());

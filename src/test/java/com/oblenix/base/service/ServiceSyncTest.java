@@ -19,9 +19,13 @@ import com.oblenix.base.utils.ZMGFileUtil;
 import com.oblenix.pickup.faze.AppHarness;
 import com.oblenix.pickup.faze.service.ZMGFaceService;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -67,6 +71,9 @@ public class ServiceSyncTest {
 
     @Test
     public void boundSerialStoresConfigAndStartsSyncs() {
+        ByteArrayOutputStream httpLog = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(httpLog, new SimpleFormatter());
+        Logger.getLogger("ZMG-JOE-").addHandler(handler);
         start(SchoolServer.SN_BUS);
         AppHarness.waitFor(() -> PrefsHelper.getInstance().hasConfig());
 
@@ -76,6 +83,9 @@ public class ServiceSyncTest {
         AppHarness.waitFor(() -> SchoolServer.hits(CommenConstants.URL_FIDALLPADUSER_NEW) == 1
                 && SchoolServer.hits(CommenConstants.URL_TERMINALBUSPATH) == 1
                 && SchoolServer.hits(CommenConstants.URL_FINDPOSITIONPATH) == 1);
+        handler.flush();
+        Logger.getLogger("ZMG-JOE-").removeHandler(handler);
+        assertFalse(httpLog.toString(), httpLog.toString().contains("bindFlag"));   // no bodies in a release build's log
     }
 
     @Test
@@ -110,11 +120,12 @@ public class ServiceSyncTest {
     }
 
     @Test
-    public void linesAndBusesAreCached() {
+    public void linesAndBusesAreCached() throws InterruptedException {
         BusReader reader = new BusReader();
         EventBus.getDefault().register(reader);
+        ZMGFaceService service;
         try {
-            start(SchoolServer.SN_BUS);
+            service = start(SchoolServer.SN_BUS);
             AppHarness.waitFor(() -> !reader.seen.isEmpty() && PrefsHelper.getInstance().getCarLines() != null);
         } finally {
             EventBus.getDefault().unregister(reader);
@@ -126,6 +137,17 @@ public class ServiceSyncTest {
         BusCarBean bus = PrefsHelper.getInstance().getCarsByNew().get(0);
         assertEquals(SchoolServer.BUS_ALL_DAY, bus.getBusId());
         assertEquals("凌晨线路", bus.getBusPath().get(1).getPathName());
+
+        // empty bodies for the next fetch keep both caches
+        SchoolServer.answerStatus(CommenConstants.URL_TERMINALBUSPATH, 200);
+        SchoolServer.answerStatus(CommenConstants.URL_FINDPOSITIONPATH, 200);
+        service.onStartCommand(null, 0, 2);
+        awaitSync(2, 9);
+        AppHarness.waitFor(() -> SchoolServer.hits(CommenConstants.URL_FINDPOSITIONPATH) == 2);
+        Thread.sleep(300);
+        AppHarness.idle();
+        assertEquals(3, PrefsHelper.getInstance().getCarLines().size());
+        assertEquals(4, PrefsHelper.getInstance().getCarsByNew().size());
     }
 
     @Test
@@ -154,18 +176,23 @@ public class ServiceSyncTest {
         SchoolServer.answerStatus(CommenConstants.URL_FIDALLPADUSER_NEW, 500);
         EventBus.getDefault().post(new StartGetAllUserEvent());
         awaitSync(2, 9);
+        SchoolServer.reset();
         SchoolServer.answerCode(CommenConstants.URL_FIDALLPADUSER_NEW, 500);
         EventBus.getDefault().post(new StartGetAllUserEvent());
         awaitSync(3, 9);
+        SchoolServer.reset();
+        SchoolServer.answerStatus(CommenConstants.URL_FIDALLPADUSER_NEW, 200);   // an empty body
+        EventBus.getDefault().post(new StartGetAllUserEvent());
+        awaitSync(4, 9);
 
-        for (SysStatusEvent failed : log.of(SysStatusEvent.class).subList(1, 3)) {
+        for (SysStatusEvent failed : log.of(SysStatusEvent.class).subList(1, 4)) {
             assertFalse(failed.isOk());
             assertEquals("获取用户信息失败", failed.getMsg());
         }
         assertEquals(8, LitePal.findAll(User.class).size());
         SchoolServer.reset();
         EventBus.getDefault().post(new StartGetAllUserEvent());
-        awaitSync(4, 9);
-        assertTrue(log.of(SysStatusEvent.class).get(3).isOk());
+        awaitSync(5, 9);
+        assertTrue(log.of(SysStatusEvent.class).get(4).isOk());
     }
 }

@@ -62,6 +62,11 @@ public final class AppHarness {
     public static void serve(String serial) {
         // utilcode keeps the first test's Application; a device has only one.
         Utils.init(RuntimeEnvironment.getApplication());
+        // An exception that reaches the main thread's handler (RxJava hands it there) ends the app
+        // on a device; here it ends the test.
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+            throw new AssertionError("app crashed", e);
+        });
         String url = SchoolServer.start();
         CommenConstants.URL_BASE_1 = url;
         CommenConstants.URL_BASE_2 = url;

@@ -3,7 +3,6 @@ package com.oblenix.base.ui.activity;
 import android.os.Bundle;
 
 import com.oblenix.base.BaseActivity;
-import com.oblenix.base.BaseApplication;
 import com.oblenix.base.R;
 import com.oblenix.base.ui.view.HeaderView;
 import com.oblenix.base.utils.ZmgLogUtil;
@@ -37,8 +36,8 @@ public class BigImgActivity extends BaseActivity {
       // string.
       faceUrl = bundle.getString("faceUrl","");
         ZmgLogUtil.d("大图-","faceUrl = "+faceUrl);
-        // The application context ties the Glide request to the app rather than this activity.
+        // The request is tied to this activity, so closing the screen cancels it.
         // dontAnimate shows the image without a transition.
-        Glide.with(BaseApplication.getMainApp()).load(faceUrl).dontAnimate().into(iv_user);
+        Glide.with(this).load(faceUrl).dontAnimate().into(iv_user);
     }
 }

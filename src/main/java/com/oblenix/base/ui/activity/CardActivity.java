@@ -454,7 +454,7 @@ public class CardActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // 只处理外接读卡设备（RFID、USB、蓝牙）的按键，虚拟键盘交给系统
 
-        if (!event.getDevice().getName().equals("Virtual") && (event.getDevice().getName().contains("RFID") || event.getDevice().getName().contains("USB") || event.getDevice().getName().contains("Bluetooth"))) {
+        if (event.getDevice() != null && !event.getDevice().getName().equals("Virtual") && (event.getDevice().getName().contains("RFID") || event.getDevice().getName().contains("USB") || event.getDevice().getName().contains("Bluetooth"))) {
             int keyCode = event.getKeyCode();
             // Only key-down adds a character, so each press counts once. Key-up is consumed but
             // does nothing.
@@ -498,6 +498,7 @@ public class CardActivity extends BaseActivity {
         // A-->a_65-->97
 
         int keyCode = event.getKeyCode();
+        mCaps = event.isShiftPressed();
 
 
         if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
@@ -586,6 +587,7 @@ public class CardActivity extends BaseActivity {
 
                        FileOutputStream os = new FileOutputStream(file);
                        image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 50, os);
+                       os.close();
                        // The JPEG is decoded, rotated 90° and re-encoded over the same file at
                        // quality 50; e.g. a 640x480 preview becomes a 480x640 photo.
                        android.graphics.Bitmap bitmap =  android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath());

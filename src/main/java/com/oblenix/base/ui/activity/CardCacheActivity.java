@@ -502,7 +502,7 @@ public class CardCacheActivity extends BaseActivity {
    */
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
-    if (!event.getDevice().getName().equals("Virtual") && event.getDevice().getName().contains(
+    if (event.getDevice() != null && !event.getDevice().getName().equals("Virtual") && event.getDevice().getName().contains(
         "Bluetooth")) {//进来的话是属于自定义键盘监听
       int keyCode = event.getKeyCode();
       if (event.getAction() == KeyEvent.ACTION_DOWN) {//按键按下时
@@ -525,12 +525,13 @@ public class CardCacheActivity extends BaseActivity {
 
   /**
    * Maps one key to a character of the card number, or 0 for keys that are not mapped; the caller
-   * drops 0. mCaps is never set in this class, so letters stay lower case. For KEYCODE_C the
-   * result is 97 + (KEYCODE_C - KEYCODE_A) = 97 + 2 = 99, which is 'c'. For KEYCODE_7 it is '0' +
-   * 7, which is '7'.
+   * drops 0. mCaps follows the event's shift state, so a shifted letter is upper case. For
+   * KEYCODE_C the result is 97 + (KEYCODE_C - KEYCODE_A) = 97 + 2 = 99, which is 'c'. For
+   * KEYCODE_7 it is '0' + 7, which is '7'.
    */
   private char getInputCode(KeyEvent event) {
     int keyCode = event.getKeyCode();
+    mCaps = event.isShiftPressed();
     char aChar;
     if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
       int base = mCaps ? 65 : 97;

@@ -70,6 +70,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.github.nukc.stateview.StateView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
@@ -168,7 +169,7 @@ public class HandActivity extends BaseActivity {
 
         // Key events from any input device whose name contains "Bluetooth" are consumed here and
         // never reach the views or the default handling.
-        if (event.getDevice().getName() != null && event.getDevice().getName().contains("Bluetooth")) {
+        if (event.getDevice() != null && event.getDevice().getName() != null && event.getDevice().getName().contains("Bluetooth")) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -292,11 +293,17 @@ public class HandActivity extends BaseActivity {
             public void onNext(com.oblenix.net.okgo.model.Response<String> stringResponse) {
 
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER, "获取成功- " + stringResponse.body());
-                BaseResponse<TerminalBusStudentVosParent> baseResponse = new Gson().fromJson(stringResponse.body(),
-                        new TypeToken<BaseResponse<TerminalBusStudentVosParent>>() {
-                        }.getType());
+                BaseResponse<TerminalBusStudentVosParent> baseResponse;
+                try {
+                    baseResponse = new Gson().fromJson(stringResponse.body(),
+                            new TypeToken<BaseResponse<TerminalBusStudentVosParent>>() {
+                            }.getType());
+                } catch (JsonParseException e) {
+                    onError(e);
+                    return;
+                }
 
-                if (baseResponse.getCode() == 200) {
+                if (baseResponse != null && baseResponse.getCode() == 200) {
                     initStudents(baseResponse.getData(), isInit);
                 } else {
                     dismissLoading();
@@ -355,7 +362,7 @@ public class HandActivity extends BaseActivity {
                     }
                     emitter.onNext(data);
                 }
-            }).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<TerminalBusStudentVosParent>() {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -453,11 +460,17 @@ public class HandActivity extends BaseActivity {
             public void onNext(com.oblenix.net.okgo.model.Response<String> stringResponse) {
 
                 ZmgLogUtil.d(CommenConstants.TAG_CAR_LINES, "获取成功- " + stringResponse.body());
-                BaseListResponse<List<CarLineBean>> response = new Gson().fromJson(stringResponse.body(),
-                        new TypeToken<BaseListResponse<List<CarLineBean>>>() {
-                        }.getType());
+                BaseListResponse<List<CarLineBean>> response;
+                try {
+                    response = new Gson().fromJson(stringResponse.body(),
+                            new TypeToken<BaseListResponse<List<CarLineBean>>>() {
+                            }.getType());
+                } catch (JsonParseException e) {
+                    onError(e);
+                    return;
+                }
 
-                if (response.getCode() == 200) {
+                if (response != null && response.getCode() == 200) {
                     // The lines are stored first and then read back, so carLineBeans comes from
                     // the same PrefsHelper path that initData uses on later starts.
                     PrefsHelper.getInstance().setCarLines(response.getList());
@@ -505,14 +518,20 @@ public class HandActivity extends BaseActivity {
             public void onNext(com.oblenix.net.okgo.model.Response<String> stringResponse) {
 
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER, "获取成功- " + stringResponse.body());
-                BaseListResponse<List<StudentParentTelBean>> response = new Gson().fromJson(stringResponse.body(),
-                        new TypeToken<BaseListResponse<List<StudentParentTelBean>>>() {
-                        }.getType());
+                BaseListResponse<List<StudentParentTelBean>> response;
+                try {
+                    response = new Gson().fromJson(stringResponse.body(),
+                            new TypeToken<BaseListResponse<List<StudentParentTelBean>>>() {
+                            }.getType());
+                } catch (JsonParseException e) {
+                    onError(e);
+                    return;
+                }
                 // Loading is hidden before the code is checked, so every reply, success or not,
                 // closes it.
                 dismissLoading();
 
-                if (response.getCode() == 200) {
+                if (response != null && response.getCode() == 200) {
                     if (response.getList() != null && response.getList().size() > 0) {
                         show1(response.getList());
                     } else {
@@ -596,6 +615,7 @@ public class HandActivity extends BaseActivity {
                     FileOutputStream outputStream = new FileOutputStream(newFile);
                     // The whole frame is encoded at JPEG quality 50.
                     image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 50, outputStream);
+                    outputStream.close();
                     Bitmap bitmap = BitmapFactory.decodeFile(newFile.getAbsolutePath());
                     Matrix matrix = new Matrix();
                     // Rotates 90 degrees clockwise, swapping width and height, e.g. 640 × 480

@@ -81,7 +81,7 @@ public abstract class MainActivity extends BaseActivity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Key events from any input device whose name contains "Bluetooth" are consumed here. They
         // never reach the back-key handling or the views below.
-        if (event.getDevice().getName()!=null && event.getDevice().getName().contains("Bluetooth")){
+        if (event.getDevice() != null && event.getDevice().getName()!=null && event.getDevice().getName().contains("Bluetooth")){
             return true;
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -101,7 +101,7 @@ public class MainNewActivity extends BaseActivity implements View.OnClickListene
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Events from devices whose name contains "Bluetooth" are swallowed before any other
         // handling, including back.
-        if (event.getDevice().getName()!=null && event.getDevice().getName().contains("Bluetooth")){
+        if (event.getDevice() != null && event.getDevice().getName()!=null && event.getDevice().getName().contains("Bluetooth")){
             return true;
         }
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -60,6 +60,8 @@ public class SettingActivity extends BaseActivity {
 
 
     private boolean isSys = false;
+    // Whether the sync now running was started by changing the user type in the dialog.
+    private boolean isTypeChange = false;
 
     @Override
     protected int getLayoutId() {
@@ -95,15 +97,15 @@ public class SettingActivity extends BaseActivity {
                 }
                 setting_student_at_school.setTitle("在读学生: " + localInfoStatus.getStudentInJobCount());
                 setting_teacher_on_job.setTitle("在职教师: " + localInfoStatus.getTeacherInJobCount());
-                setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentInJobCount());
+                setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentCarCount());
                 setting_user_card.setTitle("有效接送卡: " + localInfoStatus.getCarInUseCount());
                 setting_need_sys_face.setTitle("应同步人脸: " + localInfoStatus.getNeedSysFaceCount());
                 setting_has_sys_face.setTitle("已同步人脸: " + localInfoStatus.getHasSysFaceCount());
                 setting_fail_sys_face.setTitle("同步失败人脸: " + localInfoStatus.getFailSysFaceCount());
                 setting_unup_record.setTitle("未上传记录: " + localInfoStatus.getNeedUpCount());
             });
-        } else {
-            // Sync failed: switch the user type back to the other option
+        } else if (isTypeChange) {
+            // Sync failed after a type change: switch the user type back to the other option
             if (PrefsHelper.getInstance().getValue("key_user_type", 2) == 1) {
                 // The new choice was already saved before sysUser ran, so writing the other value
                 // restores the one in use before the failed sync (2 = 校车学生, 1 = 全校学生, default 2).
@@ -128,7 +130,7 @@ public class SettingActivity extends BaseActivity {
             try {
                 setting_student_at_school.setTitle("在读学生: " + localInfoStatus.getStudentInJobCount());
                 setting_teacher_on_job.setTitle("在职教师: " + localInfoStatus.getTeacherInJobCount());
-                setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentInJobCount());
+                setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentCarCount());
                 setting_user_card.setTitle("有效接送卡: " + localInfoStatus.getCarInUseCount());
                 setting_need_sys_face.setTitle("应同步人脸: " + localInfoStatus.getNeedSysFaceCount());
                 setting_has_sys_face.setTitle("已同步人脸: " + localInfoStatus.getHasSysFaceCount());
@@ -164,7 +166,7 @@ public class SettingActivity extends BaseActivity {
             }
             setting_student_at_school.setTitle("在读学生: " + localInfoStatus.getStudentInJobCount());
             setting_teacher_on_job.setTitle("在职教师: " + localInfoStatus.getTeacherInJobCount());
-            setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentInJobCount());
+            setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentCarCount());
             setting_user_card.setTitle("有效接送卡: " + localInfoStatus.getCarInUseCount());
             setting_need_sys_face.setTitle("应同步人脸: " + localInfoStatus.getNeedSysFaceCount());
             setting_has_sys_face.setTitle("已同步人脸: " + localInfoStatus.getHasSysFaceCount());
@@ -272,6 +274,7 @@ public class SettingActivity extends BaseActivity {
                     public void onAction1() {
                         // The choice is stored before the sync starts; onMainSysStatusEvent
                         // reverts it if the sync reports failure.
+                        isTypeChange = PrefsHelper.getInstance().getValue("key_user_type", 2) != 2;
                         PrefsHelper.getInstance().putValue("key_user_type", 2);
                         setting_user.setRightDesc("校车学生");
                         sysUser();
@@ -279,6 +282,7 @@ public class SettingActivity extends BaseActivity {
 
                     @Override
                     public void onAction2() {
+                        isTypeChange = PrefsHelper.getInstance().getValue("key_user_type", 2) != 1;
                         PrefsHelper.getInstance().putValue("key_user_type", 1);
                         setting_user.setRightDesc("全校学生");
                         sysUser();
@@ -316,6 +320,7 @@ public class SettingActivity extends BaseActivity {
                     ToastUtils.showShort("当前无网络");
                     return;
                 }
+                isTypeChange = false;
                 sysUser();
             }
         });
@@ -327,6 +332,7 @@ public class SettingActivity extends BaseActivity {
                     ToastUtils.showShort("当前无网络");
                     return;
                 }
+                isTypeChange = false;
                 sysUser();
 
             }
@@ -348,7 +354,7 @@ public class SettingActivity extends BaseActivity {
             Log.d("设置界面", "" + localInfoStatus.toString());
             setting_student_at_school.setTitle("在读学生: " + localInfoStatus.getStudentInJobCount());
             setting_teacher_on_job.setTitle("在职教师: " + localInfoStatus.getTeacherInJobCount());
-            setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentInJobCount());
+            setting_student_car.setTitle("校车学生: " + localInfoStatus.getStudentCarCount());
             setting_user_card.setTitle("有效接送卡: " + localInfoStatus.getCarInUseCount());
             setting_need_sys_face.setTitle("应同步人脸: " + localInfoStatus.getNeedSysFaceCount());
             setting_has_sys_face.setTitle("已同步人脸: " + localInfoStatus.getHasSysFaceCount());
@@ -459,7 +465,7 @@ public class SettingActivity extends BaseActivity {
     // Key events from Bluetooth devices are swallowed here
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (event.getDevice().getName() != null && event.getDevice().getName().contains("Bluetooth")) {
+        if (event.getDevice() != null && event.getDevice().getName() != null && event.getDevice().getName().contains("Bluetooth")) {
             // Returning true marks the event handled, so neither the views nor the default
             // dispatch receive it.
             return true;

@@ -35,8 +35,8 @@ public class FaceActiveManager {
         return instance;
     }
 
-    public boolean isActiveNow = false;//是否正在人脸激活
-    public boolean hasCheckInit = false;//是否已完成激活检查
+    public volatile boolean isActiveNow = false;//是否正在人脸激活
+    public volatile boolean hasCheckInit = false;//是否已完成激活检查
 
     /**
      * Only resets the flags so a later check can run again; an engine already activated stays

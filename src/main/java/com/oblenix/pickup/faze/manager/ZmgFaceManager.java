@@ -68,9 +68,10 @@ public class ZmgFaceManager {
     public String getSysName(String everyUserId,String url){
         //sys_111222333444_26ad7936ce719.jpg
         String sysName = "sys_"+everyUserId+"_";
-        // The URL must contain a dot after its last slash, otherwise substring throws. For id 42
-        // and "a/b/photo.png" the result is "sys_42_photo.jpg".
-        String picName = url.substring(url.lastIndexOf("/")+1,url.lastIndexOf("."));
+        // The extension after the last dot is dropped; a name with no dot after its last slash is
+        // kept whole. For id 42 and "a/b/photo.png" the result is "sys_42_photo.jpg".
+        String picName = url.substring(url.lastIndexOf("/")+1,
+                url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length());
         String lastName = picName + ".jpg";
         return sysName+lastName;
     }
@@ -78,7 +79,8 @@ public class ZmgFaceManager {
     public String getSysNameNoJpg(String everyUserId,String url){
         //sys_111222333444_26ad7936ce719.jpg
         String sysName = "sys_"+everyUserId+"_";
-        String picName = url.substring(url.lastIndexOf("/")+1,url.lastIndexOf("."));
+        String picName = url.substring(url.lastIndexOf("/")+1,
+                url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length());
         String lastName = picName;
         return sysName+lastName;
     }
@@ -126,10 +128,11 @@ public class ZmgFaceManager {
     long startThread1;
     long startThread2;
 
-    private void downReal(List<User> list) {
+    private synchronized void downReal(List<User> list) {
         isHandDown = true;
         // Cancels any in-flight download of an earlier batch before the index and list state below
-        // are reset.
+        // are reset. A chain of that batch still in onNext or onError sees itself disposed under
+        // this lock and stops there.
         dispos();
 
         ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理 downEx  人数 "+list.size());
@@ -208,8 +211,11 @@ public class ZmgFaceManager {
 
             }
         }).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<File>() {
+            private Disposable self;
+
             @Override
             public void onSubscribe(Disposable d) {
+                self = d;
                 disposable2 = d;
             }
 
@@ -222,16 +228,26 @@ public class ZmgFaceManager {
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理  downAction2 注册是否成功 registerOk = "+registerOk+" 人脸 "+current.getFaceUrl());
 
                 FileUtils.delete(file);
-                thread2_current_index ++;
-                downAction2();
+                synchronized (ZmgFaceManager.this) {
+                    if (self.isDisposed()) {
+                        return;
+                    }
+                    thread2_current_index ++;
+                    downAction2();
+                }
             }
 
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理  downAction2 下载失败 = "+current.getFaceUrl());
-                thread2_current_index ++;
-                downAction2();
+                synchronized (ZmgFaceManager.this) {
+                    if (self.isDisposed()) {
+                        return;
+                    }
+                    thread2_current_index ++;
+                    downAction2();
+                }
             }
 
             @Override
@@ -281,8 +297,11 @@ public class ZmgFaceManager {
 
             }
         }).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe(new Observer<File>() {
+            private Disposable self;
+
             @Override
             public void onSubscribe(Disposable d) {
+                self = d;
                 disposable1 = d;
             }
 
@@ -294,16 +313,26 @@ public class ZmgFaceManager {
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理  downAction1 注册是否成功 registerOk = "+registerOk+" 人脸 "+current.getFaceUrl());
 
                 FileUtils.delete(file);
-                thread1_current_index ++;
-                downAction1();
+                synchronized (ZmgFaceManager.this) {
+                    if (self.isDisposed()) {
+                        return;
+                    }
+                    thread1_current_index ++;
+                    downAction1();
+                }
             }
 
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理  downAction1 下载失败 = "+current.getFaceUrl());
-                thread1_current_index ++;
-                downAction1();
+                synchronized (ZmgFaceManager.this) {
+                    if (self.isDisposed()) {
+                        return;
+                    }
+                    thread1_current_index ++;
+                    downAction1();
+                }
             }
 
             @Override
@@ -390,7 +419,7 @@ public class ZmgFaceManager {
                 // One V,U pair is written per 2x2 block, taken from the top-left pixel of each
                 // block on even rows. Because the width is even, index parity matches column
                 // parity. The uvIndex bound keeps both writes inside the array.
-                if (j % 2 == 0 && index % 2 == 0 && uvIndex<nv21.length - 2) {
+                if (j % 2 == 0 && index % 2 == 0 && uvIndex<nv21.length - 1) {
                     // NV21 interleaves V before U after the Y plane. For 6x4 the Y plane is 24
                     // bytes and the VU plane is 12, so the array is 36 bytes long.
                     nv21[uvIndex++] = (byte)((V < 0) ? 0 : ((V > 255) ? 255 : V));

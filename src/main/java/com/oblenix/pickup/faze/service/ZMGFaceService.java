@@ -135,9 +135,10 @@ public class ZMGFaceService extends BaseService{
                     for (User user : users) {
                         if (!TextUtils.isEmpty(user.getFaceUrl())) {
                             // Base name of the picture URL without its extension, e.g.
-                            // ".../img/ab12.png" gives "ab12". The URL needs a '.' after its last
-                            // '/'; otherwise substring throws and the task ends in onFail.
-                            String faceName = user.getFaceUrl().substring(user.getFaceUrl().lastIndexOf("/") + 1, user.getFaceUrl().lastIndexOf("."));
+                            // ".../img/ab12.png" gives "ab12"; a name with no '.' after the last
+                            // '/' is kept whole.
+                            String faceName = user.getFaceUrl().substring(user.getFaceUrl().lastIndexOf("/") + 1,
+                                    user.getFaceUrl().lastIndexOf(".") > user.getFaceUrl().lastIndexOf("/") ? user.getFaceUrl().lastIndexOf(".") : user.getFaceUrl().length());
 
                             // Users with a parentId are keyed by it and kept only when
                             // studentStatus is 1. The others are keyed by userId and kept only

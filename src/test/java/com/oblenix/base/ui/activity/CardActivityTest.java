@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ public class CardActivityTest {
         CardActivity card = Bus.open(Bus.mainScreen(SchoolServer.SN_FACE), 0);
         Bus.cameraFrame(card.findViewById(R.id.cameraView));
 
+        card.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));   // no input device: not the reader's
         Bus.swipe(card, "USB RFID Reader", SchoolServer.CARD_PUPIL);
         AppHarness.waitFor(() -> records(SchoolServer.PUPIL).size() == 1 && !Bus.spoken().isEmpty());
 

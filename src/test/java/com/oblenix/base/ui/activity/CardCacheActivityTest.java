@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,6 +69,7 @@ public class CardCacheActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.ll_notice_lay).getVisibility());
         Bus.cameraFrame(screen.findViewById(R.id.cameraView));
 
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));   // no input device: not the reader's
         Bus.swipe(screen, "SYC Bluetooth", SchoolServer.CARD_PUPIL);
         AppHarness.waitFor(() -> !LitePal.where("member_id=?", SchoolServer.PUPIL).find(AttendanceInfoBean.class).isEmpty());
 

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -83,6 +84,7 @@ public class HandActivityTest {
         assertEquals("行驶时间: 00:00 - 23:59", text(root, R.id.tv_time));
         assertEquals("--", text(Bus.inRow(hand, "张小明", R.id.tv_student_time), R.id.tv_student_time));
         assertTrue(Bus.find(root, "学校东门") != null && Bus.find(root, "张小红") != null);
+        hand.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));   // no input device
 
         AppHarness.click(Bus.inRow(hand, "张小明", R.id.tv_hand_card));
         Dialog confirm = ShadowDialog.getLatestDialog();

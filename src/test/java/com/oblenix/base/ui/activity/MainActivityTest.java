@@ -4,25 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.oblenix.base.R;
+import com.oblenix.base.bean.BusCarBean;
 import com.oblenix.base.ui.view.CustomGridView;
+import com.oblenix.base.ui.view.dlg.CarMainLocationSelectDialog;
 import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.pickup.faze.AppHarness;
 import com.oblenix.pickup.faze.FaceMainActivity;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SchoolServer;
@@ -136,7 +140,6 @@ public class MainActivityTest {
         AppHarness.serve(SchoolServer.SN_UNBOUND);
         main = AppHarness.launch();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        shadowOf(back).setDevice(ShadowInputDevice.makeInputDeviceNamed("Virtual"));   // the host gives events none
         main.dispatchKeyEvent(back);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         Ui.set(MainActivity.class, main, "touchTime", System.currentTimeMillis() - 3500);
@@ -145,5 +148,30 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         main.dispatchKeyEvent(back);
         assertTrue(main.isFinishing());
+    }
+
+    private static int shown(View root, String text) {
+        int n = root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text) ? 1 : 0;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            n += shown(((ViewGroup) root).getChildAt(i), text);
+        }
+        return n;
+    }
+
+    @Test
+    public void startLocationDialogListsEachBusAndTheOffEntryOnce() {
+        AppHarness.serve(SchoolServer.SN_BUS);
+        main = AppHarness.launch();
+        AppHarness.startService();
+        AppHarness.waitFor(() -> !PrefsHelper.getInstance().getCarsByNew().isEmpty());
+        List<BusCarBean> buses = PrefsHelper.getInstance().getCarsByNew();
+        CarMainLocationSelectDialog dialog = new CarMainLocationSelectDialog(main, buses);
+        dialog.show();
+        Bus.find(dialog.getWindow().getDecorView(), "");   // laid out
+        assertEquals(5, buses.size());
+        for (BusCarBean bus : buses) {
+            assertEquals(1, shown(dialog.getWindow().getDecorView(), bus.getBusName() + " " + bus.getLicencePlate()));
+        }
+        dialog.dismiss();
     }
 }

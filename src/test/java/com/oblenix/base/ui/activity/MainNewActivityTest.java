@@ -3,6 +3,8 @@ package com.oblenix.base.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.oblenix.base.R;
 import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.pickup.faze.AppHarness;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.SchoolServer;
 
@@ -56,5 +59,7 @@ public class MainNewActivityTest {
         }
         assertEquals(Arrays.asList(CardActivity.class.getName(), HandActivity.class.getName(),
                 SettingActivity.class.getName()), Ui.started());
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));   // no input device
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -151,5 +152,14 @@ public class SettingActivityTest {
         AppHarness.waitFor(() -> !loading.isShowing());
         assertEquals(1, PrefsHelper.getInstance().getValue("key_user_type", 2));
         assertEquals("全校学生", right(R.id.setting_user));
+        // a failed sync that changed no type keeps it
+        for (int button : new int[]{R.id.tv_getAll, R.id.tv_clear_getAll}) {
+            AppHarness.click(screen.findViewById(button));
+            AppHarness.waitFor(() -> !loading.isShowing());
+            assertEquals(1, PrefsHelper.getInstance().getValue("key_user_type", 2));
+            assertEquals("全校学生", right(R.id.setting_user));
+        }
+        assertEquals(asked + 4, SchoolServer.hits(USERS));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));   // no input device
     }
 }

@@ -75,9 +75,9 @@ public class CarMainLocationSelectDialog extends Dialog {
     private void refreshView(){
 
         // Re-read on every show. With nothing stored, the default -1 equals the appended entry's
-        // busId, so that entry shows as checked.
+        // busId, so that entry shows as checked. Each bus and the appended entry get one row.
         selectId= PrefsHelper.getInstance().getValue("key_car_beans_id",-1);
-        list_data.setAdapter(new MyAdapter());
+        list_data.setAdapter(new MyChildAdapter());
     }
 
     public class MyAdapter extends BaseAdapter {
