@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.ThreadUtils;
 import com.blankj.utilcode.util.Utils;
 
 import com.oblenix.base.CommenConstants;
@@ -23,6 +24,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -152,6 +154,9 @@ public final class AppHarness {
     }
 
     public static void tearDown() {
+        // Database work a sync left on utilcode's pool would otherwise write into the next test's database.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadUtils.getCachedPool();
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         Collections.reverse(teardown);
         for (Runnable runnable : teardown) {
             runnable.run();
