@@ -8,12 +8,11 @@ import com.oblenix.base.bean.TerminalConfig;
 import com.oblenix.base.inter.OnAllUserBackAction;
 import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.base.utils.ZmgLogUtil;
+import com.oblenix.base.utils.ZmgNetUtil;
 import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
@@ -76,13 +75,7 @@ public class AllUserManager {
                         ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"开始获取所有用户 - 从服务器获取 成功 = " );
                         // Gson parses the raw body, and the anonymous TypeToken keeps the generic
                         // type.
-                        BaseResponse<ResponseAllUserNew> baseResponse;
-                        try {
-                            baseResponse = new Gson().fromJson(response.body(),new TypeToken<BaseResponse<ResponseAllUserNew>>(){}.getType());
-                        } catch (JsonParseException e) {
-                            onError(e);
-                            return;
-                        }
+                        BaseResponse<ResponseAllUserNew> baseResponse = ZmgNetUtil.parseBody(response.body(),new TypeToken<BaseResponse<ResponseAllUserNew>>(){}.getType());
                         // A response with no data is reported as a failure, not as an empty
                         // success.
                         if (baseResponse == null || baseResponse.getData()==null){

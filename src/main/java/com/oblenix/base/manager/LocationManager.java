@@ -10,13 +10,13 @@ import com.oblenix.base.utils.DateUtils;
 import com.oblenix.base.utils.DeviceIdUtil;
 import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.base.utils.ZmgLogUtil;
+import com.oblenix.base.utils.ZmgNetUtil;
 import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
 import com.blankj.utilcode.util.ThreadUtils;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observer;
@@ -257,14 +257,8 @@ public class LocationManager {
                         @Override
                         public void onNext(Response<String> stringResponse) {
                             ZmgLogUtil.d(CommenConstants.TAG_LOCATION_UP, "服务器返回- " + stringResponse.body());
-                            BaseResponse<Boolean> baseResponse;
-                            try {
-                                baseResponse = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
-                                }.getType());
-                            } catch (JsonParseException e) {
-                                onError(e);
-                                return;
-                            }
+                            BaseResponse<Boolean> baseResponse = ZmgNetUtil.parseBody(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
+                            }.getType());
                             // Only code 200 removes the rows. Any other code or a network error
                             // leaves them to be resent on the next call.
                             if (baseResponse != null && baseResponse.getCode() == 200){

@@ -20,6 +20,7 @@ import com.oblenix.base.utils.DeviceIdUtil;
 import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.base.utils.ZMGFileUtil;
 import com.oblenix.base.utils.ZmgLogUtil;
+import com.oblenix.base.utils.ZmgNetUtil;
 import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
@@ -30,7 +31,6 @@ import com.blankj.utilcode.util.FileUtils;
 import com.blankj.utilcode.util.ThreadUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
@@ -173,13 +173,7 @@ public class OssAndAttendanceManager {
                         // The server reply is cached before success() is called, so the next
                         // getOssBean can reuse it while more than 20 minutes remain. This callback
                         // runs on the main thread.
-                        OssBeans ossBeans;
-                        try {
-                            ossBeans = new Gson().fromJson(response.body(), OssBeans.class);
-                        } catch (JsonParseException e) {
-                            onError(e);
-                            return;
-                        }
+                        OssBeans ossBeans = ZmgNetUtil.parseBody(response.body(), OssBeans.class);
                         if (ossBeans == null) {
                             onError(null);
                             return;

@@ -5,12 +5,12 @@ import com.oblenix.base.CommenConstants;
 import com.oblenix.base.bean.db.AttendanceInfoBean;
 import com.oblenix.base.inter.OnUpBackAction;
 import com.oblenix.base.utils.ZmgLogUtil;
+import com.oblenix.base.utils.ZmgNetUtil;
 import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observer;
@@ -59,14 +59,8 @@ public class UpAttendanceManager {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT, "服务器返回- " + stringResponse.body());
-                        BaseResponse<Boolean> baseResponse;
-                        try {
-                            baseResponse = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
-                            }.getType());
-                        } catch (JsonParseException e) {
-                            onError(e);
-                            return;
-                        }
+                        BaseResponse<Boolean> baseResponse = ZmgNetUtil.parseBody(stringResponse.body(), new TypeToken<BaseResponse<Boolean>>() {
+                        }.getType());
                         if (baseResponse != null && baseResponse.getCode() == 200){
                             onUpBackAction.success(attendanceInfoBeans);
                         }else {

@@ -50,6 +50,7 @@ import com.oblenix.base.utils.DeviceIdUtil;
 import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.base.utils.ZMGFileUtil;
 import com.oblenix.base.utils.ZmgLogUtil;
+import com.oblenix.base.utils.ZmgNetUtil;
 import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
@@ -59,7 +60,6 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ThreadUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
@@ -597,14 +597,8 @@ public class BaseService extends Service {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_CAR_LINES, "获取成功- " + stringResponse.body());
-                        BaseListResponse<List<CarLineBean>> r;
-                        try {
-                            r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<CarLineBean>>>() {
-                            }.getType());
-                        } catch (JsonParseException e) {
-                            onError(e);
-                            return;
-                        }
+                        BaseListResponse<List<CarLineBean>> r = ZmgNetUtil.parseBody(stringResponse.body(), new TypeToken<BaseListResponse<List<CarLineBean>>>() {
+                        }.getType());
                         // Only a 200 code replaces the cached lines. On any other code the earlier
                         // list is kept.
                         if (r != null && r.getCode() == 200) {
@@ -641,14 +635,8 @@ public class BaseService extends Service {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_ALL_USER, "获取成功- " + stringResponse.body());
-                        BaseListResponse<List<CarBean>> r;
-                        try {
-                            r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<CarBean>>>() {
-                            }.getType());
-                        } catch (JsonParseException e) {
-                            onError(e);
-                            return;
-                        }
+                        BaseListResponse<List<CarBean>> r = ZmgNetUtil.parseBody(stringResponse.body(), new TypeToken<BaseListResponse<List<CarBean>>>() {
+                        }.getType());
                         if (r != null && r.getCode() == 200) {
                             PrefsHelper.getInstance().setCars(r.getList());
                         }
@@ -683,14 +671,8 @@ public class BaseService extends Service {
                     @Override
                     public void onNext(Response<String> stringResponse) {
                         ZmgLogUtil.d(CommenConstants.TAG_ALL_CAR, "获取成功- " + stringResponse.body());
-                        BaseListResponse<List<BusCarBean>> r;
-                        try {
-                            r = new Gson().fromJson(stringResponse.body(), new TypeToken<BaseListResponse<List<BusCarBean>>>() {
-                            }.getType());
-                        } catch (JsonParseException e) {
-                            onError(e);
-                            return;
-                        }
+                        BaseListResponse<List<BusCarBean>> r = ZmgNetUtil.parseBody(stringResponse.body(), new TypeToken<BaseListResponse<List<BusCarBean>>>() {
+                        }.getType());
                         // GetBusNewEvent is posted only after the new list is stored, so receivers
                         // read fresh data.
                         if (r != null && r.getCode() == 200) {

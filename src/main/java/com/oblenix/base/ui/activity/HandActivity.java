@@ -56,6 +56,7 @@ import com.oblenix.base.utils.PrefsHelper;
 import com.oblenix.base.utils.TimeUtils;
 import com.oblenix.base.utils.ZMGFileUtil;
 import com.oblenix.base.utils.ZmgLogUtil;
+import com.oblenix.base.utils.ZmgNetUtil;
 import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
@@ -70,7 +71,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.github.nukc.stateview.StateView;
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Observable;
@@ -293,15 +293,9 @@ public class HandActivity extends BaseActivity {
             public void onNext(com.oblenix.net.okgo.model.Response<String> stringResponse) {
 
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER, "获取成功- " + stringResponse.body());
-                BaseResponse<TerminalBusStudentVosParent> baseResponse;
-                try {
-                    baseResponse = new Gson().fromJson(stringResponse.body(),
-                            new TypeToken<BaseResponse<TerminalBusStudentVosParent>>() {
-                            }.getType());
-                } catch (JsonParseException e) {
-                    onError(e);
-                    return;
-                }
+                BaseResponse<TerminalBusStudentVosParent> baseResponse = ZmgNetUtil.parseBody(stringResponse.body(),
+                        new TypeToken<BaseResponse<TerminalBusStudentVosParent>>() {
+                        }.getType());
 
                 if (baseResponse != null && baseResponse.getCode() == 200) {
                     initStudents(baseResponse.getData(), isInit);
@@ -460,15 +454,9 @@ public class HandActivity extends BaseActivity {
             public void onNext(com.oblenix.net.okgo.model.Response<String> stringResponse) {
 
                 ZmgLogUtil.d(CommenConstants.TAG_CAR_LINES, "获取成功- " + stringResponse.body());
-                BaseListResponse<List<CarLineBean>> response;
-                try {
-                    response = new Gson().fromJson(stringResponse.body(),
-                            new TypeToken<BaseListResponse<List<CarLineBean>>>() {
-                            }.getType());
-                } catch (JsonParseException e) {
-                    onError(e);
-                    return;
-                }
+                BaseListResponse<List<CarLineBean>> response = ZmgNetUtil.parseBody(stringResponse.body(),
+                        new TypeToken<BaseListResponse<List<CarLineBean>>>() {
+                        }.getType());
 
                 if (response != null && response.getCode() == 200) {
                     // The lines are stored first and then read back, so carLineBeans comes from
@@ -518,15 +506,9 @@ public class HandActivity extends BaseActivity {
             public void onNext(com.oblenix.net.okgo.model.Response<String> stringResponse) {
 
                 ZmgLogUtil.d(CommenConstants.TAG_ALL_USER, "获取成功- " + stringResponse.body());
-                BaseListResponse<List<StudentParentTelBean>> response;
-                try {
-                    response = new Gson().fromJson(stringResponse.body(),
-                            new TypeToken<BaseListResponse<List<StudentParentTelBean>>>() {
-                            }.getType());
-                } catch (JsonParseException e) {
-                    onError(e);
-                    return;
-                }
+                BaseListResponse<List<StudentParentTelBean>> response = ZmgNetUtil.parseBody(stringResponse.body(),
+                        new TypeToken<BaseListResponse<List<StudentParentTelBean>>>() {
+                        }.getType());
                 // Loading is hidden before the code is checked, so every reply, success or not,
                 // closes it.
                 dismissLoading();
