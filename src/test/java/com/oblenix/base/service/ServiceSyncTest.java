@@ -139,6 +139,7 @@ public class ServiceSyncTest {
         assertEquals("凌晨线路", bus.getBusPath().get(1).getPathName());
 
         // empty bodies for the next fetch keep both caches
+        awaitSync(1, 9);   // else the restart finds the first user sync still running and starts none
         SchoolServer.answerStatus(CommenConstants.URL_TERMINALBUSPATH, 200);
         SchoolServer.answerStatus(CommenConstants.URL_FINDPOSITIONPATH, 200);
         service.onStartCommand(null, 0, 2);
