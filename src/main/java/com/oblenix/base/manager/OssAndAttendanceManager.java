@@ -24,7 +24,6 @@ import com.oblenix.base.utils.ZmgNetUtil;
 import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.convert.StringConvert;
 import com.oblenix.net.okgo.model.Response;
-import com.oblenix.net.okgo.request.PostRequest;
 import com.oblenix.net.okrx2.adapter.ObservableResponse;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.FileUtils;
@@ -154,9 +153,9 @@ public class OssAndAttendanceManager {
         Log.d("获取oss", "" + requestBeanString);
         ZmgLogUtil.d(CommenConstants.TAG_OSS, "开始获取OSS - 开始从服务器获取 json = " + requestBeanString);
 
-        ((Observable) ((PostRequest) ((PostRequest) OkGo.post(CommenConstants.URL_BASE_2 + CommenConstants.URL_GETACCREDIT).upJson(requestBeanString))
-                .converter(new StringConvert()))
-                .adapt(new ObservableResponse()))
+        OkGo.<String>post(CommenConstants.URL_BASE_2 + CommenConstants.URL_GETACCREDIT).upJson(requestBeanString)
+                .converter(new StringConvert())
+                .adapt(new ObservableResponse<String>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Response<String>>() {
