@@ -60,7 +60,7 @@ public class BaseApplication extends MultiDexApplication {
         isFaceActive = false;//确保
         isMainPageActive = false;//确保
         initOkGo();
-        initMVVM();
+        initMMKV();
         initLitePal();
         initBugly();
         checkAttDB();
@@ -113,7 +113,7 @@ public class BaseApplication extends MultiDexApplication {
 
     private void initOkGo() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        HttpLoggingInterceptor loggingInterceptor =new HttpLoggingInterceptor("ZMG-JOE-");
+        HttpLoggingInterceptor loggingInterceptor =new HttpLoggingInterceptor(TAG);
         // Bodies carry tokens and personal data, so they are logged only in debuggable builds.
         loggingInterceptor.setPrintLevel((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
@@ -132,7 +132,7 @@ public class BaseApplication extends MultiDexApplication {
                 .setRetryCount(3);                              // 全局统一超时重连次数
     }
 
-    private void initMVVM() {
+    private void initMMKV() {
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {//4.4 通过 ReLinker 加载 so
             MMKV.initialize(getFilesDir().getAbsolutePath() + "/mmkv", libName -> ReLinker.loadLibrary(BaseApplication.this, libName));
         }else{

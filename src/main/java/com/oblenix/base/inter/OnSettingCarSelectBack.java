@@ -3,9 +3,9 @@ package com.oblenix.base.inter;
 import com.oblenix.base.bean.BusCarBean;
 
 /**
- * The second method also passes the isUn flag with the car.
+ * The second method also passes whether sharing was switched on for the car.
  */
 public interface OnSettingCarSelectBack {
-    void onSelect(BusCarBean carLineBean);
-    void onSelectUnInTime(BusCarBean carLineBean, boolean isUn);
+    void onSelect(BusCarBean busCar);
+    void onSelectUnInTime(BusCarBean busCar, boolean shareOn);
 }

@@ -145,8 +145,6 @@ public class OssAndAttendanceManager {
 
         ZmgLogUtil.d(CommenConstants.TAG_OSS, "开始获取OSS - 开始从服务器获取 ");
 
-        PrefsHelper.getInstance().getTerminalConfig();
-
         Map<String, String> map = new HashMap<>();
         RequestBean requestBean = new RequestBean(CommenConstants.Oss_STS_EXEC, map, "0");
         String requestBeanString = new Gson().toJson(requestBean);
@@ -469,14 +467,14 @@ public class OssAndAttendanceManager {
     public boolean checkSqlTime(String idStr) {
 
         //判断此前是否保存过
-        List<AttendanceInfoBean> dbDataBeans1 = LitePal.where("member_id=?", idStr)
+        List<AttendanceInfoBean> dbDataBeans = LitePal.where("member_id=?", idStr)
                 .order("create_time2 desc").find(AttendanceInfoBean.class);
         long nowTime = new Date().getTime();
 
-        if (dbDataBeans1 != null && dbDataBeans1.size() > 0) {
+        if (dbDataBeans != null && dbDataBeans.size() > 0) {
 
             //查询到刚扫描了一次 算是防抖
-            long cacheTime = Math.abs(nowTime - DateUtils.StringToDate(dbDataBeans1.get(0).getCreate_time2()).getTime());
+            long cacheTime = Math.abs(nowTime - DateUtils.StringToDate(dbDataBeans.get(0).getCreate_time2()).getTime());
 
             // The check passes within 60 s on either side of the newest row by create_time2, so a
             // clock set back still counts. Only that newest row is compared.
@@ -709,7 +707,7 @@ public class OssAndAttendanceManager {
         if (userList != null && userList.size() > 0) {
 
             unique = userList.get(0);//userId查询
-            String word_day = DateUtils.nowFormat();
+            String nowFormat = DateUtils.nowFormat();
 
             if (unique.getType() == 1) {//教师
 
@@ -718,12 +716,12 @@ public class OssAndAttendanceManager {
                 if (unique.getIsOnJob() == 2) {//已经离职的 不让插入
                     ToastUtils.showShort("该老师已离职");
                 } else {
-                    EventBus.getDefault().post(new HandOkEvent(idStr, word_day));//通知界面更新
+                    EventBus.getDefault().post(new HandOkEvent(idStr, nowFormat));//通知界面更新
                 }
             } else {//学生
 
                 if (unique.getStudentStatus() == 1) {//在读
-                    EventBus.getDefault().post(new HandOkEvent(idStr, word_day));//通知界面更新
+                    EventBus.getDefault().post(new HandOkEvent(idStr, nowFormat));//通知界面更新
                 } else {
                     ToastUtils.showShort("该学生未在读");
                 }
@@ -734,7 +732,7 @@ public class OssAndAttendanceManager {
             if ((unique.getType() == 1 && unique.getIsOnJob() != 2) || (unique.getType() != 1 && unique.getStudentStatus() == 1)) {//老师没离职 或者学生在读
 
                 if (TextUtils.isEmpty(pic)) {//为空时 考勤成功 但是没有图片
-                    saveHandAttendance(unique, word_day, "");
+                    saveHandAttendance(unique, nowFormat, "");
                 } else {
                     //获取OSS存储的路径
                     String ossPhotoPath = ZMGFileUtil.getOkOSSPhotoFolderStr(unique);
@@ -751,7 +749,7 @@ public class OssAndAttendanceManager {
 
 
                     String path = ossPhotoPath + randomString;
-                    saveHandAttendance(unique, word_day, path);
+                    saveHandAttendance(unique, nowFormat, path);
                 }
             }
 

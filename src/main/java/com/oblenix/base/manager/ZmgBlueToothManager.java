@@ -41,13 +41,13 @@ public class ZmgBlueToothManager {
     //检查是否已配对指定名称的蓝牙设备
     public boolean hasRightConnect() {
         // Checks pairing only, not a live connection. The name must equal one of the two spellings
-        // exactly, and 12 is BluetoothDevice.BOND_BONDED, so a device still bonding does not
+        // exactly, and only BOND_BONDED counts, so a device still bonding does not
         // count.
         ZmgLogUtil.d(CommenConstants.TAG_BLUETOOTH, "连接蓝牙数量  getBondedDevices = " + getBluetoothAdapter().getBondedDevices().size());
         for (BluetoothDevice bluetoothDevice : getBluetoothAdapter().getBondedDevices()) {
             ZmgLogUtil.d(CommenConstants.TAG_BLUETOOTH, "已经连接的蓝牙设备  getName = " + bluetoothDevice.getName());
             ZmgLogUtil.d(CommenConstants.TAG_BLUETOOTH, "已经连接的蓝牙设备  getBondState = " + bluetoothDevice.getBondState());
-            if (bluetoothDevice.getName() != null && (bluetoothDevice.getName().equals("SYC Bluetooth") || bluetoothDevice.getName().equals("SYCBluetooth")) && bluetoothDevice.getBondState() == 12) {
+            if (bluetoothDevice.getName() != null && (bluetoothDevice.getName().equals("SYC Bluetooth") || bluetoothDevice.getName().equals("SYCBluetooth")) && bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
                 return true;
             }
         }

@@ -124,8 +124,8 @@ public class BaseService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Intent ii = new Intent(this, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, ii, 0);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
 
         Notification.Builder builder = new Notification.Builder(getApplicationContext()); //获取Builder对象
         // From Android O on, a notification must name a channel that already exists. Creating an
@@ -314,11 +314,11 @@ public class BaseService extends Service {
                     }
                 }
                 //重试次数过多删除
-                List<AttendacePicBean> a = LitePal.where("status=0").find(AttendacePicBean.class);
-                for(AttendacePicBean r1 : a){
-                    if(r1.getRetryCount() >= 5){
-                        ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT,"--> 重试次数太多删除- - " + r1.getRetryCount());
-                        r1.delete();
+                List<AttendacePicBean> pendingPics = LitePal.where("status=0").find(AttendacePicBean.class);
+                for(AttendacePicBean picBean : pendingPics){
+                    if(picBean.getRetryCount() >= 5){
+                        ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT,"--> 重试次数太多删除- - " + picBean.getRetryCount());
+                        picBean.delete();
                     }
                 }
 
@@ -337,8 +337,8 @@ public class BaseService extends Service {
                         // pass starts here.
                         OssAndAttendanceManager.getInstance().getOssBean(new OnOssBackAction() {
                             @Override
-                            public void success(OssBeans o) {
-                                ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT,"--> 开始获取-getOssBean 获取成功- " + new Gson().toJson(o));
+                            public void success(OssBeans ossBeans) {
+                                ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT,"--> 开始获取-getOssBean 获取成功- " + new Gson().toJson(ossBeans));
 
                                 //找到第一张图片开始上传
                                 AttendacePicBean r = result.get(0);
@@ -356,7 +356,7 @@ public class BaseService extends Service {
                                 ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT,"--> 开始获取-getOssBean 成功后 filePath- " + filePath);
                                 ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT,"--> 开始上传 图片存在吗  = " + file.exists());
 
-                                OssManager.getInstance().uploadImg(ossPath, filePath , o, new OnOssUpBack() {
+                                OssManager.getInstance().uploadImg(ossPath, filePath , ossBeans, new OnOssUpBack() {
                                     @Override
                                     public void success(PutObjectResult result) {
                                         ZmgLogUtil.d(CommenConstants.TAG_TIMER_UP_ATT,"--> 上传OSS成功 打开试试 = https://files.example" + swipeImg);
@@ -582,7 +582,7 @@ public class BaseService extends Service {
         // 终端配置的学校ID
         ZmgLogUtil.d(CommenConstants.TAG_CAR_LINES, "initCarLines - ");
         ZmgLogUtil.d(CommenConstants.TAG_CAR_LINES, "initCarLines - schoolId- " + terminalConfig.getSchoolId());
-        Observable observable = OkGo.<String>get(CommenConstants.URL_BASE_1 + CommenConstants.URL_TERMINALBUSPATH)
+        Observable<Response<String>> observable = OkGo.<String>get(CommenConstants.URL_BASE_1 + CommenConstants.URL_TERMINALBUSPATH)
                 .params("schoolId", terminalConfig.getSchoolId())
                 .converter(new StringConvert())
                 .adapt(new ObservableResponse<String>());
@@ -620,7 +620,7 @@ public class BaseService extends Service {
 
     public void findBus() {
         TerminalConfig terminalConfig = PrefsHelper.getInstance().getTerminalConfig();
-        Observable observable = OkGo.<String>get(CommenConstants.URL_BASE_1 + CommenConstants.URL_FINDBUS)
+        Observable<Response<String>> observable = OkGo.<String>get(CommenConstants.URL_BASE_1 + CommenConstants.URL_FINDBUS)
                 .params("schoolId", terminalConfig.getSchoolId())
                 .converter(new StringConvert())
                 .adapt(new ObservableResponse<String>());
@@ -656,7 +656,7 @@ public class BaseService extends Service {
 
     public void findBusByNew() {
         TerminalConfig terminalConfig = PrefsHelper.getInstance().getTerminalConfig();
-        Observable observable = OkGo.<String>get(CommenConstants.URL_BASE_1 + CommenConstants.URL_FINDPOSITIONPATH)
+        Observable<Response<String>> observable = OkGo.<String>get(CommenConstants.URL_BASE_1 + CommenConstants.URL_FINDPOSITIONPATH)
                 .params("schoolId", terminalConfig.getSchoolId())
                 .converter(new StringConvert())
                 .adapt(new ObservableResponse<String>());

@@ -55,16 +55,16 @@ public class ZMGFileUtil {
      * 1, user 7 gives "sys_7_abc.jpg"; other types use the parent id instead.
      */
     public static File getSysUserDownFile(User u) {
-        String str = u.getFaceUrl();
-        int index = str.lastIndexOf("/");
-        int index1 = str.lastIndexOf(".");
-        String temp = u.getFaceUrl().substring(index + 1, index1);
+        String faceUrl = u.getFaceUrl();
+        int slashIndex = faceUrl.lastIndexOf("/");
+        int dotIndex = faceUrl.lastIndexOf(".");
+        String faceName = faceUrl.substring(slashIndex + 1, dotIndex);
         String fileName = getFaceSysDown()
                 + File.separator
                 + "sys_"
                 + (u.getType() == 1 ? u.getUserId() : u.getParentId())
                 + "_"
-                + temp
+                + faceName
                 + ".jpg";
         return new File(fileName);
     }
@@ -216,7 +216,6 @@ public class ZMGFileUtil {
             return null;
         }
 
-        String result = null;
         try {
             //打开文件
             BufferedReader bufferReader = new BufferedReader(new FileReader(new File(path)));
@@ -226,8 +225,7 @@ public class ZMGFileUtil {
                 stringBuffer.append(t);
             }
             bufferReader.close();
-            result = stringBuffer.toString().trim();
-            return result;
+            return stringBuffer.toString().trim();
         } catch (Exception e) {
             return null;
         }

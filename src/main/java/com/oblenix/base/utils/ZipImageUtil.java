@@ -18,8 +18,7 @@ public class ZipImageUtil {
                 .load(new File(localPath))
                 .setRenameListener(filePath -> {
                     // 只需文件名
-                    String fileName = new File(localPath).getName();
-                    return fileName;
+                    return new File(localPath).getName();
                 })//重命名
                 .ignoreBy(1)
                 .setTargetDir(targetDir)

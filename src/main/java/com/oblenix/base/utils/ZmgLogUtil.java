@@ -8,8 +8,6 @@ import android.util.Log;
 public class ZmgLogUtil {
     public static void d(String TAG, String content) {
         Log.d(TAG, content);
-        for (int i = 0; i < 2; i++) {
-        }
     }
 
     /**
