@@ -3,7 +3,9 @@ package com.oblenix.base.ui.activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
@@ -590,13 +592,13 @@ public class CardActivity extends BaseActivity {
                        os.close();
                        // The JPEG is decoded, rotated 90° and re-encoded over the same file at
                        // quality 50; e.g. a 640x480 preview becomes a 480x640 photo.
-                       android.graphics.Bitmap bitmap =  android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath());
-                       android.graphics.Matrix matrix = new android.graphics.Matrix();
+                       Bitmap bitmap =  BitmapFactory.decodeFile(file.getAbsolutePath());
+                       Matrix matrix = new Matrix();
                        matrix.postRotate(90.0f);
                        Bitmap bitmap1 = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix, false);
 
                        FileOutputStream os1 = new FileOutputStream(file);
-                       bitmap1.compress(android.graphics.Bitmap.CompressFormat.JPEG, 50, os1);
+                       bitmap1.compress(Bitmap.CompressFormat.JPEG, 50, os1);
                        os1.close();
                        bitmap1.recycle();
 

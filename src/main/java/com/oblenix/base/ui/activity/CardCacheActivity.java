@@ -507,7 +507,7 @@ public class CardCacheActivity extends BaseActivity {
       int keyCode = event.getKeyCode();
       if (event.getAction() == KeyEvent.ACTION_DOWN) {//按键按下时
         char aChar = getInputCode(event);
-        if (aChar != (char) 0) {
+        if (aChar != '\0') {
           mStringBufferResult.append(aChar);
         }
         // ENTER ends one card number. getInputCode returns 0 for ENTER, so it is never added to
@@ -534,7 +534,7 @@ public class CardCacheActivity extends BaseActivity {
     mCaps = event.isShiftPressed();
     char aChar;
     if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
-      int base = mCaps ? 65 : 97;
+      int base = mCaps ? 'A' : 'a';
       aChar = (char) (base + keyCode - KeyEvent.KEYCODE_A);
 
     } else if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
@@ -607,17 +607,16 @@ public class CardCacheActivity extends BaseActivity {
       ThreadUtils.executeByCached(new ThreadUtils.SimpleTask<String>() {
         @Override
         public String doInBackground() throws Throwable {
-          Camera myCamera;
-          myCamera = CameraInterface.getInstance(BaseApplication.getMainApp()).getmCamera();
-          int www = myCamera.getParameters().getPreviewSize().width;
-          int hhh = myCamera.getParameters().getPreviewSize().height;
-          ZmgLogUtil.d(CommenConstants.TAG_FACE," 抓拍  wwwww = "+www);
-          ZmgLogUtil.d(CommenConstants.TAG_FACE," 抓拍  hhhhh = "+hhh);
+          Camera camera = CameraInterface.getInstance(BaseApplication.getMainApp()).getmCamera();
+          int previewWidth = camera.getParameters().getPreviewSize().width;
+          int previewHeight = camera.getParameters().getPreviewSize().height;
+          ZmgLogUtil.d(CommenConstants.TAG_FACE," 抓拍  wwwww = "+previewWidth);
+          ZmgLogUtil.d(CommenConstants.TAG_FACE," 抓拍  hhhhh = "+previewHeight);
 
           // Builds the photo from the latest NV21 preview frame. It uses the camera's current
           // preview size, so the width and height must match that frame.
           YuvImage newImg = new YuvImage(CameraInterface.getInstance(BaseApplication.getMainApp())
-              .getNv21Take(), ImageFormat.NV21, www, hhh, null);
+              .getNv21Take(), ImageFormat.NV21, previewWidth, previewHeight, null);
           FileOutputStream fos = new FileOutputStream(targetFile);
           newImg.compressToJpeg(new Rect(0, 0, newImg.getWidth(), newImg.getHeight()), 50, fos);
           fos.close();

@@ -515,7 +515,7 @@ public class HandActivity extends BaseActivity {
 
                 if (response != null && response.getCode() == 200) {
                     if (response.getList() != null && response.getList().size() > 0) {
-                        show1(response.getList());
+                        showParentDialog(response.getList());
                     } else {
                         ToastUtils.showShort("当前学生无联系人");
                     }
@@ -540,7 +540,7 @@ public class HandActivity extends BaseActivity {
     }
 
 
-    private void show1(List<StudentParentTelBean> studentParentTelBeans) {
+    private void showParentDialog(List<StudentParentTelBean> studentParentTelBeans) {
         Dialog dialog = new Dialog(this, R.style.BottomDialog);
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_content_normal, null);
         RecyclerView list_view = contentView.findViewById(R.id.list_parent_view);
@@ -879,7 +879,7 @@ public class HandActivity extends BaseActivity {
                     // The camera view is removed from fl_parent before the dialog takes it, for
                     // the same single-parent reason.
                     fl_parent.removeAllViews();
-                    customComfirmDialog.setVCie(cameraView);
+                    customComfirmDialog.setVideoView(cameraView);
                 }
             });
 

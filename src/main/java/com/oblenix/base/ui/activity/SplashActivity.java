@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             //底部导航栏
-            window.setNavigationBarColor(0xFF000000);
+            window.setNavigationBarColor(Color.BLACK);
             //全透明实现
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             // The status bar colour is drawn only with this flag set and TRANSLUCENT_STATUS

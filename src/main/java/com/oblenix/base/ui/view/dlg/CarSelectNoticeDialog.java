@@ -64,7 +64,7 @@ public class CarSelectNoticeDialog extends Dialog {
 
     }
 
-    private BusCarBean carBeans;
+    private BusCarBean carBean;
 
 
 
@@ -83,7 +83,7 @@ public class CarSelectNoticeDialog extends Dialog {
             // The line list is made visible only in this mode.
             list_data.setVisibility(View.VISIBLE);
             tv_time.setText("当前时间未到"+carBean.getBusName()+"行驶时间无法定位");
-            this.carBeans=carBean;
+            this.carBean=carBean;
             refreshView();
 
         }
@@ -102,14 +102,14 @@ public class CarSelectNoticeDialog extends Dialog {
             @Override
             public void onMultiClick(View view) {
                 dismiss();
-                onShareLocationAction.start(carBeans);
+                onShareLocationAction.start(carBean);
             }
         });
         tv_stop.setOnClickListener(new OnMultiClickListener() {
             @Override
             public void onMultiClick(View view) {
                 dismiss();
-                onShareLocationAction.stop(carBeans);
+                onShareLocationAction.stop(carBean);
             }
         });
 
@@ -125,7 +125,7 @@ public class CarSelectNoticeDialog extends Dialog {
 
         @Override
         public int getCount() {
-            return carBeans.getBusPath().size();
+            return carBean.getBusPath().size();
         }
 
         @Override
@@ -152,7 +152,7 @@ public class CarSelectNoticeDialog extends Dialog {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            BusCarChildBean bean=carBeans.getBusPath().get(position);
+            BusCarChildBean bean=carBean.getBusPath().get(position);
 
             // Times are shown as stored, without TimeUtils formatting.
             holder.tv_name.setText(""+bean.getPathName()+" "+bean.getStartTime()+"-"+bean.getEndTime());

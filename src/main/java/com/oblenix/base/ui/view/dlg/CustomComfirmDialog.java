@@ -67,7 +67,7 @@ public class CustomComfirmDialog extends Dialog {
      * Clears any earlier view first. Per Android's addView, a view that already has a parent
      * throws IllegalStateException.
      */
-    public void setVCie(View view){
+    public void setVideoView(View view){
         fl_video.removeAllViews();
         fl_video.setVisibility(View.VISIBLE);
         fl_video.addView(view);
