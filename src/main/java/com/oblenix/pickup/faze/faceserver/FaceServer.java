@@ -82,7 +82,7 @@ public class FaceServer {
      * FaceFeature, or null when the engine is not initialised, the arguments are invalid, no face
      * is found at that index, or the file cannot be written. A name already stored is replaced.
      */
-    public synchronized Object registerNv21(Context context, byte[] nv21, int width, int height, String name, int faceIndex) {
+    public synchronized FaceFeature registerNv21(Context context, byte[] nv21, int width, int height, String name, int faceIndex) {
         if (faceEngine == null) {
             ZmgLogUtil.d(CommenConstants.TAG_FACE, "registerNv21 引擎未初始化");
             return null;

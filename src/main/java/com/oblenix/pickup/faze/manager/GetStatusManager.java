@@ -34,26 +34,26 @@ public class GetStatusManager extends BaseGetStaute {
                 List<CardUser> cardUserBeans = LitePal.findAll(CardUser.class);
                 // Only attendance records with isUpload=0 count toward needUpCount.
                 List<AttendanceInfoBean> attendanceInfoBeans = LitePal.where("isUpload=0").find(AttendanceInfoBean.class);
-                // countR holds distinct student ids with studentStatus 1. countI holds distinct
+                // studentIds holds distinct student ids with studentStatus 1. faceUserIds holds distinct
                 // ids expected to have a face: parentId for type other than 1, userId for on-job
                 // type 1, each only when faceUrl is not empty.
-                List<String> countR = new ArrayList<>();
-                List<String> countI = new ArrayList<>();
+                List<String> studentIds = new ArrayList<>();
+                List<String> faceUserIds = new ArrayList<>();
                 for (int i = 0; i < users.size(); i++) {
                     if (users.get(i).getType() != 1) {
-                        if (!countR.contains(users.get(i).getUserId()) && users.get(i).getStudentStatus() == 1) {
-                            countR.add(users.get(i).getUserId());
+                        if (!studentIds.contains(users.get(i).getUserId()) && users.get(i).getStudentStatus() == 1) {
+                            studentIds.add(users.get(i).getUserId());
                         }
                         // Keyed by parentId, so rows sharing a parent add one entry: parents P1,
                         // P1, P2 with faces give a size of 2.
-                        if (!countI.contains(users.get(i).getParentId())&&!TextUtils.isEmpty(users.get(i).getFaceUrl())) {
-                            countI.add(users.get(i).getParentId());
+                        if (!faceUserIds.contains(users.get(i).getParentId())&&!TextUtils.isEmpty(users.get(i).getFaceUrl())) {
+                            faceUserIds.add(users.get(i).getParentId());
                         }
                     } else {
                         if (users.get(i).getIsOnJob() == 1) {
                             teacherInJobCount++;
-                            if (!countI.contains(users.get(i).getUserId())&&!TextUtils.isEmpty(users.get(i).getFaceUrl())) {
-                                countI.add(users.get(i).getUserId());
+                            if (!faceUserIds.contains(users.get(i).getUserId())&&!TextUtils.isEmpty(users.get(i).getFaceUrl())) {
+                                faceUserIds.add(users.get(i).getUserId());
                             }
                         }
                     }
@@ -65,14 +65,14 @@ public class GetStatusManager extends BaseGetStaute {
                     }
                 }
                 localInfoStatus.setTeacherInJobCount(teacherInJobCount);
-                localInfoStatus.setStudentInJobCount(countR.size());
-                localInfoStatus.setStudentCarCount(countR.size());
+                localInfoStatus.setStudentInJobCount(studentIds.size());
+                localInfoStatus.setStudentCarCount(studentIds.size());
                 localInfoStatus.setCarInUseCount(busCardCount);
-                localInfoStatus.setNeedSysFaceCount(countI.size());
+                localInfoStatus.setNeedSysFaceCount(faceUserIds.size());
                 localInfoStatus.setHasSysFaceCount(FaceServer.getInstance().getFaceNumber(BaseApplication.getMainApp()));
                 // Can be negative when FaceServer holds more faces than expected, e.g. 10 expected
                 // and 12 registered gives -2.
-                localInfoStatus.setFailSysFaceCount(countI.size()-FaceServer.getInstance().getFaceNumber(BaseApplication.getMainApp()));
+                localInfoStatus.setFailSysFaceCount(faceUserIds.size()-FaceServer.getInstance().getFaceNumber(BaseApplication.getMainApp()));
                 // When the query returns null, needUpCount is left unset.
                 if (attendanceInfoBeans != null) {
                     localInfoStatus.setNeedUpCount(attendanceInfoBeans.size());

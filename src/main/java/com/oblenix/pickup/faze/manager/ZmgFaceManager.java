@@ -21,6 +21,7 @@ import com.oblenix.net.okgo.OkGo;
 import com.oblenix.net.okgo.callback.FileCallback;
 import com.oblenix.net.okgo.model.Response;
 import com.oblenix.pickup.faze.faceserver.FaceServer;
+import com.arcsoft.face.FaceFeature;
 import com.blankj.utilcode.util.FileUtils;
 
 import io.reactivex.Observable;
@@ -81,8 +82,7 @@ public class ZmgFaceManager {
         String sysName = "sys_"+everyUserId+"_";
         String picName = url.substring(url.lastIndexOf("/")+1,
                 url.lastIndexOf(".") > url.lastIndexOf("/") ? url.lastIndexOf(".") : url.length());
-        String lastName = picName;
-        return sysName+lastName;
+        return sysName+picName;
     }
 
 
@@ -387,13 +387,11 @@ public class ZmgFaceManager {
         if (bitmap == null || bitmap.getWidth() < width || bitmap.getHeight() < height) {
             return null;
         }
-        byte[] data = null;
         int argb[] = new int[width * height];
         // The stride equals width, so rows are packed back to back and only the top-left width x
         // height region is read.
         bitmap.getPixels(argb, 0, width, 0, 0, width, height);
-        data = argbToNv21(argb, width, height);
-        return data;
+        return argbToNv21(argb, width, height);
     }
 
     private byte[] argbToNv21(int[] argb, int width, int height) {
@@ -543,8 +541,8 @@ public class ZmgFaceManager {
             alignedBitmap = alignBitmapForNv21(alignedBitmap);
             // Holds NV21 bytes, width*height*3/2 long, sized to the aligned bitmap rather than the
             // decoded one.
-            byte[] bgr24 = bitmapToNv21(alignedBitmap, alignedBitmap.getWidth(), alignedBitmap.getHeight());
-            Object faceFeature = FaceServer.getInstance().registerNv21(BaseApplication.getMainApp(), bgr24,
+            byte[] nv21 = bitmapToNv21(alignedBitmap, alignedBitmap.getWidth(), alignedBitmap.getHeight());
+            FaceFeature faceFeature = FaceServer.getInstance().registerNv21(BaseApplication.getMainApp(), nv21,
                     alignedBitmap.getWidth(), alignedBitmap.getHeight(), file.getName().substring(0,file.getName().lastIndexOf(".")), 0);
 
             if(faceFeature != null){
@@ -559,8 +557,8 @@ public class ZmgFaceManager {
             Bitmap alignedBitmap2 = BitmapFactory.decodeFile(file.getAbsolutePath());
 
             alignedBitmap2 = alignBitmapForNv21(alignedBitmap2);
-            byte[] bgr242 = bitmapToNv21(alignedBitmap2, alignedBitmap2.getWidth(), alignedBitmap2.getHeight());
-            Object faceFeature2 = FaceServer.getInstance().registerNv21(BaseApplication.getMainApp(), bgr242,
+            byte[] nv21Rotated = bitmapToNv21(alignedBitmap2, alignedBitmap2.getWidth(), alignedBitmap2.getHeight());
+            FaceFeature faceFeature2 = FaceServer.getInstance().registerNv21(BaseApplication.getMainApp(), nv21Rotated,
                     alignedBitmap2.getWidth(), alignedBitmap2.getHeight(), file.getName().substring(0,file.getName().lastIndexOf(".")), 0);
 
             if(faceFeature2 != null){

@@ -172,11 +172,11 @@ public class ZMGFaceService extends BaseService{
                     // A feature file that matches no expected key is removed both from disk and
                     // from FaceServer's in-memory set. People dropped from the list then stop
                     // being recognised.
-                    for (String personId : faceServerFeatureDirAllFileNameList) {
-                        if (!faceFileList.contains(personId)) {
-                            ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理 本地多余的人脸需要删除 = " + personId);
-                            boolean isOk = FileUtils.delete(FaceServer.getInstance().getFaceServerFeatureDir() + File.separator + personId);
-                            FaceServer.getInstance().removeFaceFeature(personId);
+                    for (String featureFileName : faceServerFeatureDirAllFileNameList) {
+                        if (!faceFileList.contains(featureFileName)) {
+                            ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理 本地多余的人脸需要删除 = " + featureFileName);
+                            boolean isOk = FileUtils.delete(FaceServer.getInstance().getFaceServerFeatureDir() + File.separator + featureFileName);
+                            FaceServer.getInstance().removeFaceFeature(featureFileName);
                             ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理 本地多余的人脸需要删除 删除是否成功 isOk = " + isOk);
                             ZmgLogUtil.d(CommenConstants.TAG_ALL_USER,"--开始处理数据-人员处理 本地多余的人脸需要删除 删除是否成功 缓存还有多少人 = " + FaceServer.getInstance().getFaceNumber(BaseApplication.getMainApp()));
                         }
