@@ -34,9 +34,9 @@ public class GetStatusManager extends BaseGetStaute {
                 List<CardUser> cardUserBeans = LitePal.findAll(CardUser.class);
                 // Only attendance records with isUpload=0 count toward needUpCount.
                 List<AttendanceInfoBean> attendanceInfoBeans = LitePal.where("isUpload=0").find(AttendanceInfoBean.class);
-                // studentIds holds distinct student ids with studentStatus 1. faceUserIds holds distinct
-                // ids expected to have a face: parentId for type other than 1, userId for on-job
-                // type 1, each only when faceUrl is not empty.
+                // studentIds holds distinct student ids with studentStatus 1. faceUserIds holds
+                // distinct ids expected to have a face: parentId for type other than 1, userId for
+                // on-job type 1, each only when faceUrl is not empty.
                 List<String> studentIds = new ArrayList<>();
                 List<String> faceUserIds = new ArrayList<>();
                 for (int i = 0; i < users.size(); i++) {
